@@ -84,8 +84,8 @@ public class Synthesizer
 
         float totalLength = getTotalLength();
         // Extends the output to the source duration only when the source is audible.
-        if (totalLength < inputFile.getDurationMillis() / 1000.0f && gain > 0)
-            totalLength = inputFile.getDurationMillis() / 1000.0f;
+        if (totalLength < inputFile.getDurationMs() / 1000.0f && gain > 0)
+            totalLength = inputFile.getDurationMs() / 1000.0f;
 
         // getDuration() is used as samples per second; the block count truncates, so a partial
         // last block is dropped.

@@ -413,7 +413,7 @@ public class NoteAnalyzer implements Analyzer {
             }
         }
 
-        DebugLog.log("NoteAnalyzer4", "**** BASE PITCH : %d ****", basePitchIndex + 430);
+        DebugLog.logFormatted("NoteAnalyzer4", "**** BASE PITCH : %d ****", basePitchIndex + 430);
         // With no energy at all the index stays -1, giving 429.
         basePitch = (float)(basePitchIndex + 430);
 
@@ -426,7 +426,7 @@ public class NoteAnalyzer implements Analyzer {
 
         // Scales the loudest sample to 32768; a silent file makes peak 0 and this infinite.
         normScale = Math.abs(Short.MIN_VALUE) / (float)peak;
-        DebugLog.log("NoteAnalyzer4", "NormalizeScale : %f", normScale);
+        DebugLog.logFormatted("NoteAnalyzer4", "NormalizeScale : %f", normScale);
 
         for (int bi = 0; bi < totalBlocks; bi ++) {
             progress = bi / (float)(totalBlocks - 1) * 0.5f + 0.5f;

@@ -77,7 +77,7 @@ public class LabeledSeekBar extends Node {
 	public void draw() {
 
 		// Quadを取得
-		TexturedQuad quad = getScene().getTexturedQuad();
+		TexturedQuad quad = getScene().getRenderer();
 
 		// サイズ
 		final float h = 24;

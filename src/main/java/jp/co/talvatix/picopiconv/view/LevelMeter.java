@@ -32,7 +32,7 @@ public class LevelMeter extends Node {
 	public void draw() {
 
 		// ColorQuadを取得
-		ColorQuad quad = getScene().getColorQuad();
+		ColorQuad quad = getScene().getEngine();
 
 		// 背景
 		quad.setColor(Color.WHITE);

@@ -419,7 +419,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         // Without a player there are no notes to show. In that case the synthesizer is attached
         // later, when analysis finishes.
         if (this.player != null) {
-            this.analyzerView.setSynthesizer(this.synthesizer);
+            this.analyzerView.setNoteData(this.synthesizer);
             this.analyzerView.setScrollBase(this.player.getLatency());
         }
     }
@@ -941,7 +941,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
                             if (this.analyzerView != null) {
                                 // The notes were just cleared, so the piano roll is detached until
                                 // a new analysis attaches the synthesizer again.
-                                this.analyzerView.setSynthesizer(null);
+                                this.analyzerView.setNoteData(null);
                             }
                             // Gain 1 and pitch 0 match a volume slider at 0. This matters because
                             // each frame resets gain to 1 - fraction and pitch to fraction from
@@ -990,7 +990,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
                                 this.synthesizer.clearNotes();
                                 this.pitchAnalysis.renderInto(this.synthesizer);
                                 if (this.analyzerView != null) {
-                                    this.analyzerView.setSynthesizer(this.synthesizer);
+                                    this.analyzerView.setNoteData(this.synthesizer);
                                     this.analyzerView.setScrollBase(this.player.getLatency());
                                 }
                                 updateExportButtons();

@@ -64,8 +64,8 @@ public class PianoKeyboard extends Node {
 				Color.WHITE };
 
 		// ColorQuadを取得
-		TexturedQuad texQuad = getScene().getTexturedQuad();
-		ColorQuad quad = getScene().getColorQuad();
+		TexturedQuad texQuad = getScene().getRenderer();
+		ColorQuad quad = getScene().getEngine();
 
 		float barWidth = octaveWidth + 1;
 		// Keeps the image's aspect ratio at the width of one octave plus 1.

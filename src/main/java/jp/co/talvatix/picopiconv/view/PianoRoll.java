@@ -115,8 +115,8 @@ public class PianoRoll extends Node {
 		}
 
 		// ColorQuadを取得
-		TexturedQuad texQuad = getScene().getTexturedQuad();
-		ColorQuad quad = getScene().getColorQuad();
+		TexturedQuad texQuad = getScene().getRenderer();
+		ColorQuad quad = getScene().getEngine();
 
 		// 一番高い鍵盤を計算
 		int top = (int)(topNote + 1); // 最上位音
@@ -412,14 +412,14 @@ public class PianoRoll extends Node {
 		// テキストを生成
 		bottomLabels = new TextSprite[10];
 		for (int i = 0; i < 10; i++) {
-			bottomLabels[i] = new TextSprite(getScene().getSpriteGroup(), 10, 10);
+			bottomLabels[i] = new TextSprite(getScene().getGroup(), 10, 10);
 			bottomLabels[i].setColor(Color.BLACK);
 			bottomLabels[i].setVisible(false);
 		}
 
 		noteLabels = new TextSprite[10];
 		for (int i = 0; i < 10; i++) {
-			noteLabels[i] = new TextSprite(getScene().getSpriteGroup(), 10, 10);
+			noteLabels[i] = new TextSprite(getScene().getGroup(), 10, 10);
 			noteLabels[i].setColor(Color.BLACK);
 			noteLabels[i].setVisible(false);
 		}

@@ -49,7 +49,7 @@ public class PlainSeekBar extends Node {
 	public void draw() {
 
 		// Quadを取得
-		TexturedQuad quad = getScene().getTexturedQuad();
+		TexturedQuad quad = getScene().getRenderer();
 
 		// サイズ
 		final float h = 24;

@@ -44,10 +44,10 @@ public class ScrollIndicator extends Node {
 		}
 
 		// ColorQuadを取得
-		ColorQuad quad = getScene().getColorQuad();
+		ColorQuad quad = getScene().getEngine();
 
 		// スクロールを取得
-		float scrollY = getScene().getScrollY();
+		float scrollY = getScene().getOffsetY();
 		float height = mainView.getRealHeightDP();
 		float scrollHeight = mainView.getHeightDP();
 
@@ -89,7 +89,7 @@ public class ScrollIndicator extends Node {
 
 		// タッチ状態と比較用
 		TouchState touch = getTouch(); 		// 現在のタッチ
-		float scrollY = getScene().getScrollY();
+		float scrollY = getScene().getOffsetY();
 		// Converts the raw touch position from pixels to dp so it matches the units of the scroll
 		// values.
 		float rawY = touch.rawY / getScene().getView().getDensity();
@@ -109,7 +109,7 @@ public class ScrollIndicator extends Node {
 			else if (newY < -(scrollHeight - height)) {
 				newY = -(scrollHeight - height);
 			}
-			getScene().setScroll(0, newY);
+			getScene().setOffset(0, newY);
 			// Any drag shows the bar at full opacity again.
 			alpha = 1.0f;
 

@@ -30,7 +30,7 @@ public class TabLines extends Node {
 		super(parent);
 
 		// 画像を読み込み
-		lineImage = new Texture(parent.getOwner().getContext(), R.drawable.tab_line);
+		lineImage = new Texture(parent.getScene().getContext(), R.drawable.tab_line);
 
 		// 配列生成
 		lines = new ArrayList<LineSpan>();
@@ -44,7 +44,7 @@ public class TabLines extends Node {
 	public void draw() {
 
 		// Quadを取得
-		TexturedQuad quad = getScene().getTexturedQuad();
+		TexturedQuad quad = getScene().getRenderer();
 
 		for (int i = 0; i < lines.size(); i++) {
 
