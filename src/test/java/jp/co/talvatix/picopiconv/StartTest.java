@@ -1,6 +1,8 @@
 package jp.co.talvatix.picopiconv;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import jp.co.talvatix.picopiconv.view.MainView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,8 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void starts() {
+    public void startsAndDrawsFrames() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(activity.findViewById(R.id.main_view));
+        MainView view = TestSupport.mainView(activity);
+        TestSupport.surface(view, 720, 1280);
+        TestSupport.frame(view);
+        assertTrue(view.getWidthDP() > 0);
     }
 }
