@@ -99,7 +99,7 @@ public final class TestSupport {
     }
 
     /**
-     * Registers PCM as the audio/raw track of the uri, with its title and duration, as the device's
+     * Registers PCM as the audio/raw track of the uri, with its title (none: null) and duration, as the device's
      * extractor and metadata retriever would give them for that file.
      */
     public static Uri register(String uriText, String title, int rate, int channels, int bits, byte[] pcm) {
@@ -109,7 +109,9 @@ public final class TestSupport {
         format.setInteger("bits-per-sample", bits);
         ShadowMediaExtractor.addTrack(source, format, pcm);
         long ms = pcm.length * 1000L / ((long) rate * channels * (bits / 8));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        if (title != null) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        }
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 Long.toString(ms));
         return uri;
