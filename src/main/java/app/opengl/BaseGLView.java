@@ -55,6 +55,13 @@ public abstract class BaseGLView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /**
+     * The surface height in dp, whatever a subclass makes of getHeightDP; the quads project over it.
+     */
+    final float getSurfaceHeightDP() {
+        return surfaceHeight / density;
+    }
+
+    /**
      * Plays the system click; posted, since buttons click on the GL thread.
      */
     public void playClickSound() {
@@ -93,7 +100,8 @@ public abstract class BaseGLView extends GLSurfaceView implements GLSurfaceView.
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GLES20.glEnable(GLES20.GL_BLEND);
-        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        // Textures come from bitmaps with premultiplied alpha, so the source is not scaled again.
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         lastFrameTime = 0;
     }
