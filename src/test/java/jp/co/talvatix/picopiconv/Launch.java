@@ -54,7 +54,7 @@ public class Launch {
         }
     }
 
-    /** Registers the WAV's data chunk for its uri, as the device's extractor would read it. */
+    /** Registers a WAV's data chunk for its uri, as the device's extractor would read it. */
     private static Uri registerWav(File file) throws Exception {
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int rate = 0, channels = 0, bits = 0;
@@ -70,6 +70,10 @@ public class Launch {
                 data = Arrays.copyOfRange(wav.array(), at + 8, at + 8 + size);
             }
             at += 8 + size + (size & 1);
+        }
+        if (rate == 0) {
+            // Not a WAV: the device's extractor finds no track in it.
+            return Uri.fromFile(file);
         }
         return TestSupport.register(Uri.fromFile(file).toString(), null, rate, channels, bits, data);
     }
