@@ -56,8 +56,8 @@ public class WavWriter {
 		int bytesPerSample = channels * bitsPerSample / 8;
 
 		writeAscii("RIFF");
-		// RIFF chunk size field, written from the data length.
-		writeInt(36 - 2 + dataLength);
+		// RIFF chunk size: the rest of the header after this field (36 bytes) plus the data.
+		writeInt(36 + dataLength);
 		writeAscii("WAVE");
 		writeAscii("fmt ");
 		writeInt(16); // fixed header size
@@ -130,8 +130,11 @@ public class WavWriter {
 	}
 	
 	public void write(byte[] data, int size) {
-		// Writes the whole array and ignores size, so bytes past size are written too.
-		writeBytes(data);
+		try {
+			output.write(data, 0, size);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }
