@@ -100,12 +100,12 @@ public class Resampler {
 	}
 
 	/**
-	 * Pushes 2048 bytes of silence through so the output frames still held back by the lookahead
+	 * Pushes 1024 frames of silence through so the output frames still held back by the lookahead
 	 * are emitted.
 	 */
 	public void flush() {
-		byte[] buffer = new byte[2048];
-		process(buffer, 2048);
+		byte[] buffer = new byte[1024 * channels * bitDepth / 8];
+		process(buffer, buffer.length);
 	}
 
 	public void process(byte[] buffer, int bufferSize)	{

@@ -56,8 +56,8 @@ public class WaveFileTest {
         assertEquals(44100, file.getSampleRate());
         assertEquals(16, file.getBitsPerSample());
         long frames = file.getSampleCount();
-        // The resampler holds back less than 1024 input frames at the end.
-        assertTrue("frames " + frames, Math.abs(frames - 44100) < 1000);
+        // The flush at the end lets out the frames held back by the lookahead.
+        assertTrue("frames " + frames, Math.abs(frames - 44100) < 50);
 
         short[] pcm = new short[(int) frames * 2];
         file.seek(0);

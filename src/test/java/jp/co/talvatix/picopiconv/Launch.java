@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app on Robolectric, the host here: launches MainActivity, with an ACTION_VIEW intent
@@ -72,7 +74,9 @@ public class Launch {
             at += 8 + size + (size & 1);
         }
         if (rate == 0) {
-            // Not a WAV: the device's extractor finds no track in it.
+            // Not a WAV here: the device's retriever can't read it.
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Uri.fromFile(file).toString()),
+                    new IllegalArgumentException());
             return Uri.fromFile(file);
         }
         return TestSupport.register(Uri.fromFile(file).toString(), null, rate, channels, bits, data);
