@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import jp.co.talvatix.picopiconv.audio.AudioRecorder;
 import jp.co.talvatix.picopiconv.resonance.ResonatorBank;
@@ -37,7 +38,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -97,7 +97,6 @@ public class RecordTest {
         TestSupport.tap(view, view.getWidthDP() / 2, h / 2 - 46);     // stop
         TestSupport.tap(view, 40, h / 2 - 110);                        // return
         assertFalse(view.isRecording());
-        TestSupport.frame(view);
 
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
                 activity.getString(R.string.export_dir));
@@ -106,23 +105,18 @@ public class RecordTest {
         File wav = saved[0];
         assertTrue(wav.getName(), wav.getName().matches("record_\\d{8}_\\d{6}\\.wav"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(wav.getPath()));
-        assertEquals(String.format(activity.getString(R.string.toast_save_message), wav.getPath()),
-                ShadowToast.getTextOfLatestToast());
-        // Opened: loadUri shows the opening dialog. (WaveFile is still a skeleton on this branch,
-        // so the decoding of the saved file is not followed further.)
-        ProgressDialog opening = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.opening_file), shadowOf(opening).getMessage());
 
-        // The header matches its data (the RIFF size at offset 4 is WavWriter's, left aside), and
-        // the data holds at least a second of the tone.
-        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        // The header matches its data, which holds at least a second of the tone.
+        byte[] bytes = Files.readAllBytes(wav.toPath());
+        ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        int dataLength = b.getInt(40);
+        assertEquals(bytes.length - 44, dataLength);
+        assertEquals(36 + dataLength, b.getInt(4));
         assertEquals(1, b.getShort(20));
         assertEquals(1, b.getShort(22));
         assertEquals(RATE, b.getInt(24));
         assertEquals(RATE * 2, b.getInt(28));
         assertEquals(16, b.getShort(34));
-        int dataLength = b.getInt(40);
-        assertEquals(b.capacity() - 44, dataLength);
         int samples = dataLength / 2;
         assertTrue(samples >= RATE);
         int rising = 0;
@@ -132,6 +126,16 @@ public class RecordTest {
             }
         }
         assertEquals(440, rising * (float) RATE / samples, 3);
+
+        // The device's extractor would give the WAV's PCM for its uri; then the take opens.
+        Uri uri = TestSupport.register(Uri.fromFile(wav).toString(), "record", RATE, 1, 16,
+                Arrays.copyOfRange(bytes, 44, bytes.length));
+        TestSupport.frame(view);
+        assertEquals(String.format(activity.getString(R.string.toast_save_message), wav.getPath()),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(TestSupport.until(view, () -> view.getCachedWaveFile() != null
+                && uri.equals(view.getCachedWaveFile().getUri())
+                && view.getCachedWaveFile().getSampleCount() == samples, 5000));
     }
 
     @Test
