@@ -445,6 +445,11 @@ public class NoteAnalyzer implements Analyzer {
             updateNotes(pos);
         }
 
+        // Notes still sounding at the end of the file end there.
+        for (int ni = 21; ni <= 84; ni ++) {
+            if (candidates[ni] != null) closeNote(ni, samples / (float)rate);
+        }
+
         // Notes are closed out of order, so they are sorted by start for the synth's cursor scans.
         Collections.sort(detectedNotes, new StartTimeComparator());
     }

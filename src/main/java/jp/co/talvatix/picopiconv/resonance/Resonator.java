@@ -10,8 +10,10 @@ public class Resonator {
         this.sampleRate = sampleRate;
         invSampleRate = 1f / this.sampleRate;
 
-        // (2 * pi)^2 * f^2 * m, evaluated in double
-        stiffness = (float) (this.frequency * 39.47841760435743 * this.frequency * MASS);
+        // (2 * rate * sin(pi * f / rate))^2 * m: the semi-implicit Euler step below then resonates
+        // at f; (2 * pi * f)^2 * m would put it higher, e.g. a 439 Hz one at about 440 Hz.
+        double warped = 2 * this.sampleRate * Math.sin(Math.PI * this.frequency / this.sampleRate);
+        stiffness = (float) (warped * warped * MASS);
 
         position = velocity = 0;
         lastSample = 0;
