@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Job 14: the history of opened files. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,14 @@ public class HistoryTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         waitOpened(uri);
+    }
+
+    private static void rest(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private AlertDialog tapHistory() {
@@ -72,5 +81,17 @@ public class HistoryTest {
 
         shadowOf(dialog).clickOnItem(1);
         waitOpened(b);
+
+        // The speaker takes the written frames in real time.
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> rest(data.length / 4 * 1000L / 44100));
+        TestSupport.tap(view, 390, 1208);
+        dialog = tapHistory();
+        float paused = view.getAudioPosSec();
+        rest(100);
+        TestSupport.frame(view);
+        assertEquals(paused, view.getAudioPosSec(), 0f);
+        // Cancelling resumes playback.
+        dialog.cancel();
+        assertTrue(TestSupport.until(view, () -> view.getAudioPosSec() > paused + 0.05f, 2000));
     }
 }
