@@ -34,8 +34,8 @@ public class ConfirmDialog {
     }
 
     /**
-     * Result goes back to RESULT_WAIT on each show and stays there if the dialog closes without a
-     * button press. The dialog is built on the UI thread, so this can be called from other
+     * Result goes back to RESULT_WAIT on each show; closing the dialog without a button (back key)
+     * counts as Cancel. The dialog is built on the UI thread, so this can be called from other
      * threads.
      */
     public void showDialog(final String title, final String taskName) {
@@ -49,6 +49,11 @@ public class ConfirmDialog {
         });
         builder.setNegativeButton(activity.getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                result = Result.RESULT_NG;
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 result = Result.RESULT_NG;
             }
         });

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.RadioButton;
@@ -21,13 +19,10 @@ import jp.co.talvatix.picopiconv.R;
 import jp.co.talvatix.picopiconv.TestSupport;
 import jp.co.talvatix.picopiconv.audio.Synthesizer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7, 8 and 9: convert, instrument and piano roll, on a file of 440 Hz then 659 Hz. */
@@ -36,37 +31,20 @@ public class ConvertTest {
 
     private static final float[][] TONES = {{440f, 1f}, {659.26f, 1f}};
 
+    private ConvertSupport app;
     private MainActivity activity;
     private MainView view;
     private Synthesizer synth;
-    // Peak level of what the player wrote to the speaker since the last reset.
-    private volatile int heard;
-
-    @Before
-    public void listen() {
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (int i = 0; i + 1 < data.length; i += 2) {
-                heard = Math.max(heard, Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
-            }
-        });
-    }
 
     private void start() {
-        byte[] pcm = TestSupport.tones(44100, 1, TONES);
-        Uri uri = TestSupport.register("file:///music/tones.wav", "Tones", 44100, 1, 16, pcm);
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, uri)).setup().get();
-        view = TestSupport.mainView(activity);
-        synth = ReflectionHelpers.getField(view, "synthesizer");
-        TestSupport.surface(view, 720, 1280);
-        assertTrue(TestSupport.until(view, () -> view.getCachedWaveFile() != null
-                && view.getCachedWaveFile().getSampleCount() == pcm.length / 2, 5000));
+        app = new ConvertSupport("tones", TONES);
+        activity = app.activity;
+        view = app.view;
+        synth = app.synth;
     }
 
-    /** Taps convert and waits until the set-up voice has played the notes. */
     private void convert() {
-        TestSupport.tap(view, 422, 40);
-        assertTrue(TestSupport.until(view, () -> heard > 1000, 20000));
+        app.convert();
     }
 
     private AlertDialog instrumentDialog() {
@@ -115,9 +93,9 @@ public class ConvertTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TestSupport.until(view, () -> synth.getCurrentWave() == Synthesizer.Waveform.FM_PIANO
                 && synth.isSetupDone(), 20000));
-        heard = 0;
-        TestSupport.tap(view, 360 + 30, 1280 - 96 + 24);
-        assertTrue(TestSupport.until(view, () -> heard > 1000, 5000));
+        app.heard = 0;
+        TestSupport.tap(view, 390, 1208);
+        assertTrue(TestSupport.until(view, () -> app.heard > 1000, 5000));
 
         activity.finish();
         start();
