@@ -137,7 +137,7 @@ public class ExportTest {
         aac.delete();
 
         // No app takes it.
-        shadowOf(app.activity).checkActivities(true);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         export(SHARE_X);
         assertEquals(app.activity.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
     }
