@@ -48,9 +48,9 @@ class AudioFileLoader {
         // The cursor may be null or hold no rows; both cases fall back to the URI path.
         Cursor cursor = resolver.query(uri, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int col = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-            if (col >= 0) {
+            if (hasRow && col >= 0 && !cursor.isNull(col)) {
                 String filename = cursor.getString(col);
                 String name = filename.substring(filename.lastIndexOf("/")+1);
                 cursor.close();
@@ -78,7 +78,9 @@ class AudioFileLoader {
     private void readMetadata(MediaMetadataRetriever retriever) {
         title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         DebugLog.log("SoundFileLoader", String.format("TITLE : %s", title));
-        durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        // A missing duration reads as 0, unknown: the length is then what is decoded.
+        durationMs = (duration != null) ? Long.parseLong(duration) : 0;
         DebugLog.logFormatted("SoundFileLoader", "DURATION : %d", durationMs);
     }
 
@@ -336,8 +338,8 @@ class AudioFileLoader {
     }
 
     /**
-     * Blocks the calling thread, polling each second until the download succeeds or fails; returns
-     * null on failure.
+     * Blocks the calling thread, polling each second until the download succeeds or fails or the
+     * loader is stopped; returns null on failure.
      */
     private Uri downloadToUri(Context context, Uri uri) {
         DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -349,7 +351,8 @@ class AudioFileLoader {
 
         boolean downloading = true;
         Uri downloadedUri = null;
-        while (downloading) {
+        // stop() ends the wait too; the source then counts as not downloaded.
+        while (downloading && running) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -404,7 +407,6 @@ class AudioFileLoader {
 
         DebugLog.log("SoundFileLoader", "@@@B");
 
-        // Throws NumberFormatException if the duration is missing.
         readMetadata(retriever);
 
         DebugLog.log("SoundFileLoader", "@@@C");
@@ -421,9 +423,11 @@ class AudioFileLoader {
 	 */
 	public void stop() {
 		running = false;
+		// Read once: the decode thread clears the field as it ends.
+		Thread decodeThread = thread;
 		try	{
-			if (thread != null) {
-				thread.join();
+			if (decodeThread != null) {
+				decodeThread.join();
 				thread = null;
 			}
 		} catch (InterruptedException e) {

@@ -94,9 +94,8 @@ public class Resampler {
 		sum += buffer[ix+3] * interpolator.weight(a);
 		a = pos-(ix+4);
 		sum += buffer[ix+4] * interpolator.weight(a);
-		// The sum is cast with no clamping, so a result beyond the short range wraps instead of
-		// clipping.
-		return (short) sum;
+		// Overshoot beyond the short range clips rather than wrapping.
+		return PcmUtils.toShortClamped(sum);
 	}
 
 	/**
@@ -171,7 +170,8 @@ public class Resampler {
 		historyLength += samples;
 
 		// Compute number of output samples (without interpolation lookahead)
-		int n = (int)((historyOffset + historyLength - 1024) * ratio - outputFrames) + 1;
+		// Rounded down, so history still shorter than the 1024-frame lookahead gives none.
+		int n = (int)Math.floor((historyOffset + historyLength - 1024) * ratio - outputFrames) + 1;
 		// Too little history for any new output; the caller sees an output size of zero.
 		if (n <= 0) {
 			outputByteCount = 0;

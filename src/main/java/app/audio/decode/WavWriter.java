@@ -105,6 +105,7 @@ public class WavWriter {
 	}
 	
 	public void close() {
+		if (output == null) return;
 		try {
 			output.close();
 		} catch (IOException e) {
@@ -125,11 +126,12 @@ public class WavWriter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// The header is written even if the file failed to open; output is then null.
-		writeHeader(dataLength);
+		// Nothing is written if the file failed to open; output is then null.
+		if (output != null) writeHeader(dataLength);
 	}
 	
 	public void write(byte[] data, int size) {
+		if (output == null) return;
 		try {
 			output.write(data, 0, size);
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 package app.audio.decode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -30,5 +31,15 @@ public class WavWriterTest {
         assertEquals(44 + 12, file.length);
         assertEquals(file.length - 8, b.getInt(4));
         assertEquals(12, b.getInt(40));
+    }
+
+    @Test
+    public void fileThatCannotBeCreatedIsLeftUnwritten() {
+        File missing = new File(folder.getRoot(), "missing");
+        WavWriter writer = new WavWriter(44100, 16, 2);
+        writer.open(missing, "out.wav", 4);
+        writer.write(new byte[4], 4);
+        writer.close();
+        assertFalse(missing.exists());
     }
 }

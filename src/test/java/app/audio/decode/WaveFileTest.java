@@ -2,10 +2,17 @@ package app.audio.decode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the decoder leaves in a WaveFile for its readers. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +96,40 @@ public class WaveFileTest {
         file.seek(3);
         assertEquals(4, file.read(new byte[18], out, 6, null));
         assertArrayEquals(new short[] {-2, 32767, -32768, 77, 0, 0}, out);
+    }
+
+    @Test
+    public void fileWithoutDurationOpensWithTheLengthDecoded() throws Exception {
+        String text = "file:///music/untimed.wav";
+        DataSource source = DataSource.toDataSource(text);
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 44100, 1),
+                TestSupport.tones(44100, 1, new float[][] {{440f, 0.5f}}));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Untimed");
+        WaveFile file = decode(Uri.parse(text));
+        assertEquals(0, file.getDurationMs());
+        assertEquals(22050, file.getSampleCount());
+    }
+
+    @Test
+    public void nameFallsBackWhenTheProviderGivesNoRow() throws Exception {
+        Uri uri = TestSupport.register("content://files/nameless", null, 44100, 1, 16,
+                TestSupport.tones(44100, 1, new float[][] {{440f, 0.5f}}));
+        RoboCursor empty = new RoboCursor();
+        empty.setColumnNames(Collections.singletonList(MediaStore.MediaColumns.DISPLAY_NAME));
+        empty.setResults(new Object[0][]);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, empty);
+        assertEquals("unknown", decode(uri).getTitle());
+    }
+
+    @Test
+    public void releaseEndsTheWaitForADownload() throws Exception {
+        // The download of an http source never finishes here.
+        WaveFile file = WaveFile.load(RuntimeEnvironment.getApplication(), Uri.parse("http://localhost/song.wav"), 44100);
+        Thread release = new Thread(file::release);
+        release.start();
+        release.join(5000);
+        assertFalse(release.isAlive());
+        assertTrue(file.isReady());
+        assertFalse(file.isSuccess());
     }
 }

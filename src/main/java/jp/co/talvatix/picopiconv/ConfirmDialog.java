@@ -17,7 +17,7 @@ public class ConfirmDialog {
 
     private Activity activity;
     private AlertDialog dialog;
-    private Result result;
+    private volatile Result result;
 
     public ConfirmDialog(Activity activity) {
         this.activity = activity;

@@ -18,7 +18,7 @@ public class PcmWriter {
     private OutputStream output;
 
     private byte[][] frames;
-    private boolean running;
+    private volatile boolean running;
     private int frameSize;
 
     // ring buffer
@@ -57,14 +57,14 @@ public class PcmWriter {
     }
 
     /**
-     * Sleeps until notified, then writes every pending frame in order, each write followed by
-     * freeing its slot.
+     * Sleeps until notified while running with nothing pending, then writes every pending frame in
+     * order, each write followed by freeing its slot.
      */
     private void drainLoop() {
         while (running) {
             try {
                 synchronized (this) {
-                    this.wait();
+                    if (running && pending == 0) this.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -200,8 +200,9 @@ public class NoteAnalyzer implements Analyzer {
         // 鍵盤ブロック単位のピークカット
         int startKey = -1; int keys = 0;
 
-        // Runs of three or more adjacent active keys are thinned to local peaks.
-        for (int i = 21; i <= 84; i ++) {
+        // Runs of three or more adjacent active keys are thinned to local peaks. Key 85 is never a
+        // candidate, so a run up to the top key 84 ends there.
+        for (int i = 21; i <= 85; i ++) {
             if (candidates[i] != null) {
                 if (startKey < 0) startKey = i;
                 keys ++;
@@ -219,7 +220,7 @@ public class NoteAnalyzer implements Analyzer {
         // 連続音のピークチェック
         startKey = -1; keys = 0;
 
-        for (int i = 21; i <= 84; i ++) {
+        for (int i = 21; i <= 85; i ++) {
             if (candidates[i] != null) {
                 if (startKey < 0) startKey = i;
                 keys ++;
@@ -355,7 +356,8 @@ public class NoteAnalyzer implements Analyzer {
 
             findStart = findIndex;
             findPeak = (candidates[findIndex] != null) ? candidates[findIndex].peak : 0;
-            i = findIndex - 1;
+            // The scan goes on after the key just taken as the new peak.
+            i = findIndex;
         }
 
         if (!pruned) {

@@ -38,15 +38,15 @@ public class OscillatorVoice  extends Voice {
     }
 
     /**
-     * Stores the gain reached at release so the release curve starts there rather than jumping
-     * back to 1.
+     * The release curve starts at the gain this note's attack reached rather than jumping back to
+     * 1.
      */
     private float envelopeValue(Wave wave, int sample, int endOfAttack) {
         if (sample < endOfAttack) {
             wave.envelopeLevel = envelope.getAttackGain(sample);
             return wave.envelopeLevel;
         }
-        return wave.envelopeLevel * envelope.getReleaseGain(sample - endOfAttack);
+        return envelope.getAttackGain(Math.max(endOfAttack - 1, 0)) * envelope.getReleaseGain(sample - endOfAttack);
     }
 
     private Wave createWave(float freq, Waveform waveform) {
@@ -256,8 +256,7 @@ public class OscillatorVoice  extends Voice {
                 buf[start + i] = PcmUtils.clampAdd(buf[start + i], sample);
             }
         } else {
-            // Starting at -start skips samples already rendered in earlier buffers; envelopeLevel
-            // is then never set by the earlier part.
+            // Starting at -start skips samples already rendered in earlier buffers.
             for (int i = -start; i < end; i++) {
                 if (start + i >= bufSize) break;
                 float envelope = envelopeValue(w, i, endOfAttack) * volume;

@@ -323,7 +323,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         this.logoImage = new FrameSprite(group, R.drawable.logo);
 
         final float logoHeight = 22.0f;
-        final float aspect = this.logoImage.getCurrentFrame().getHeight() / this.logoImage.getCurrentFrame().getWidth();
+        final float aspect = this.logoImage.getCurrentFrame().getWidth() / this.logoImage.getCurrentFrame().getHeight();
         final float logoWidth = logoHeight * aspect;
         this.logoImage.setBounds(16.0f + columnWidth - logoWidth,
                 yCursor + (44.0f - 22.0f) / 2.f, logoWidth, logoHeight);
@@ -520,10 +520,11 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
                         // context.
                         Synthesizer.Waveform newInst = Synthesizer.findWaveByName(getContext(), text);
                         if (player != null) {
-                            // If the instrument is unchanged, playback resumes at once. If it
-                            // changed, the PLAY state sees the mismatch, sets up the new waveform
-                            // in SETUP_INST, and resumes playback there.
-                            if (newInst == instrument) {
+                            // If the instrument is unchanged, or no analysis exists yet to set it
+                            // up, playback resumes at once. Otherwise the PLAY state sees the
+                            // mismatch, sets up the new waveform in SETUP_INST, and resumes
+                            // playback there.
+                            if (newInst == instrument || pitchAnalysis == null) {
                                 player.applyPending();
                             }
                         }
