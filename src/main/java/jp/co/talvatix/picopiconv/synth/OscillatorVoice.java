@@ -20,7 +20,6 @@ public class OscillatorVoice  extends Voice {
 
     class Wave {
         short[] data;
-        float envelopeLevel;
     };
 
     public OscillatorVoice(Waveform wave, float pitch, int duration) {
@@ -33,7 +32,6 @@ public class OscillatorVoice  extends Voice {
         for (int i = MIN_NOTE; i <= MAX_NOTE; i++) {
             float freq = pitch * (float)Math.pow(2, (i - 69) / 12.0f);
             waves[i] = createWave(freq, wave);
-            waves[i].envelopeLevel = 0f;
         }
     }
 
@@ -41,10 +39,9 @@ public class OscillatorVoice  extends Voice {
      * The release curve starts at the gain this note's attack reached rather than jumping back to
      * 1.
      */
-    private float envelopeValue(Wave wave, int sample, int endOfAttack) {
+    private float envelopeValue(int sample, int endOfAttack) {
         if (sample < endOfAttack) {
-            wave.envelopeLevel = envelope.getAttackGain(sample);
-            return wave.envelopeLevel;
+            return envelope.getAttackGain(sample);
         }
         return envelope.getAttackGain(Math.max(endOfAttack - 1, 0)) * envelope.getReleaseGain(sample - endOfAttack);
     }
@@ -250,7 +247,7 @@ public class OscillatorVoice  extends Voice {
         if (start >= 0) {
             for (int i = 0; i < end; i++) {
                 if (start + i >= bufSize) break;
-                float envelope = envelopeValue(w, i, endOfAttack) * volume;
+                float envelope = envelopeValue(i, endOfAttack) * volume;
                 // Modulo loops the stored cycles for notes longer than the wave.
                 float sample = envelope * data[i % length];
                 buf[start + i] = PcmUtils.clampAdd(buf[start + i], sample);
@@ -259,7 +256,7 @@ public class OscillatorVoice  extends Voice {
             // Starting at -start skips samples already rendered in earlier buffers.
             for (int i = -start; i < end; i++) {
                 if (start + i >= bufSize) break;
-                float envelope = envelopeValue(w, i, endOfAttack) * volume;
+                float envelope = envelopeValue(i, endOfAttack) * volume;
                 float sample = envelope * data[i % length];
                 buf[start + i] = PcmUtils.clampAdd(buf[start + i], sample);
             }
