@@ -80,7 +80,7 @@ public class AudioPlayer {
     private int writtenFrames = 0;
 
     private volatile float gain;
-    private volatile float pitch;
+    private volatile float noteLevel;
 
     // The player thread's buffers.
     private final byte[] raw;
@@ -207,7 +207,7 @@ public class AudioPlayer {
     }
 
     /** The file's length in seconds. */
-    public float getProgress() {
+    public float getLengthSeconds() {
         return (float) endFrames() / SAMPLE_RATE;
     }
 
@@ -230,17 +230,17 @@ public class AudioPlayer {
     }
 
     /** The level of the synthesized notes, 0 to 1. */
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
-        synthesizer.setGain(pitch);
+    public void setNoteLevel(float noteLevel) {
+        this.noteLevel = noteLevel;
+        synthesizer.setGain(noteLevel);
     }
 
-    public float getPitch() {
-        return pitch;
+    public float getNoteLevel() {
+        return noteLevel;
     }
 
     /** The mixer's (reverb) level, 0 to 1. */
-    public void setVolume(float level) {
+    public void setMixerLevel(float level) {
         mixer.setLevel(level);
     }
 

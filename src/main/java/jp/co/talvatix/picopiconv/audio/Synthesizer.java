@@ -39,7 +39,7 @@ public class Synthesizer
     private Thread renderThread;
     private Thread startThread;
 
-    private Voice waveform;
+    private Voice voice;
     private Waveform currentWave;
     private float progress;
 
@@ -50,7 +50,7 @@ public class Synthesizer
     private float lastStart = 0;
     private int noteIndex = 0;
 
-    private float lastVolume = -1;
+    private float lastBasePitch = -1;
 
     public static String getWaveName(Context context, Waveform wave) {
         return context.getString(waveNameIds[wave.ordinal()]);
@@ -87,9 +87,8 @@ public class Synthesizer
         if (totalLength < inputFile.getDurationMs() / 1000.0f && gain > 0)
             totalLength = inputFile.getDurationMs() / 1000.0f;
 
-        // getDuration() is used as samples per second; the block count truncates, so a partial
-        // last block is dropped.
-        int totalBlocks = (int)(waveform.getDuration() * totalLength / blockSize);
+        // The block count truncates, so a partial last block is dropped.
+        int totalBlocks = (int)(voice.getSampleRate() * totalLength / blockSize);
 
         AdtsUtils a = null;
         WavWriter w = null;
@@ -119,7 +118,7 @@ public class Synthesizer
             progress = bi / (float)(totalBlocks - 1);
 
             Arrays.fill(waves0, (short)0);
-            renderNotes(waveform.getDuration(), bi * blockSize, waves0, blockSize);
+            renderNotes(voice.getSampleRate(), bi * blockSize, waves0, blockSize);
             sink.process(waves0, blockSize);
             // The synth is mono; it is copied into both output channels before the source is mixed
             // in.
@@ -188,40 +187,40 @@ public class Synthesizer
     public void setGain(float newGain)
     {
         gain = newGain;
-        if (waveform != null) waveform.setVolume(gain);
+        if (voice != null) voice.setVolume(gain);
     }
 
     /** 波形の変更 */
-    public synchronized void setWaveform(final int noteNumber, final float mixVolume, final Waveform newWave)
+    public synchronized void setWaveform(final int sampleRate, final float basePitch, final Waveform newWave)
     {
-        // No work if both the wave and the mix volume are unchanged.
-        if (currentWave == newWave && mixVolume == lastVolume) return;
+        // No work if both the wave and the base pitch are unchanged.
+        if (currentWave == newWave && basePitch == lastBasePitch) return;
 
         // The voice is built on a separate thread; isSetupDone reports when it finishes and
-        // waveform is null until then.
+        // voice is null until then.
         startThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                waveform = null;
+                voice = null;
 
                 switch (newWave) {
-                    case SINE:      waveform = new OscillatorVoice(OscillatorVoice.Waveform.SINE, mixVolume, noteNumber); break;
-                    case TRI:       waveform = new OscillatorVoice(OscillatorVoice.Waveform.TRI, mixVolume, noteNumber); break;
-                    case SAW:       waveform = new OscillatorVoice(OscillatorVoice.Waveform.SAW, mixVolume, noteNumber); break;
-                    case PULSE_1_1: waveform = new OscillatorVoice(OscillatorVoice.Waveform.PULSE_1_1, mixVolume, noteNumber); break;
-                    case PULSE_1_3: waveform = new OscillatorVoice(OscillatorVoice.Waveform.PULSE_1_3, mixVolume, noteNumber); break;
-                    case PULSE_1_7: waveform = new OscillatorVoice(OscillatorVoice.Waveform.PULSE_1_7, mixVolume, noteNumber); break;
-                    case NOISE:     waveform = new OscillatorVoice(OscillatorVoice.Waveform.NOISE, mixVolume, noteNumber); break;
-                    case FM_BELL:   waveform = new FmVoice(FmVoice.FmType.FM_TUBULAR, mixVolume, noteNumber); break;
-                    case FM_PIANO:  waveform = new FmVoice(FmVoice.FmType.FM_PIANO, mixVolume, noteNumber); break;
+                    case SINE:      voice = new OscillatorVoice(OscillatorVoice.Waveform.SINE, basePitch, sampleRate); break;
+                    case TRI:       voice = new OscillatorVoice(OscillatorVoice.Waveform.TRI, basePitch, sampleRate); break;
+                    case SAW:       voice = new OscillatorVoice(OscillatorVoice.Waveform.SAW, basePitch, sampleRate); break;
+                    case PULSE_1_1: voice = new OscillatorVoice(OscillatorVoice.Waveform.PULSE_1_1, basePitch, sampleRate); break;
+                    case PULSE_1_3: voice = new OscillatorVoice(OscillatorVoice.Waveform.PULSE_1_3, basePitch, sampleRate); break;
+                    case PULSE_1_7: voice = new OscillatorVoice(OscillatorVoice.Waveform.PULSE_1_7, basePitch, sampleRate); break;
+                    case NOISE:     voice = new OscillatorVoice(OscillatorVoice.Waveform.NOISE, basePitch, sampleRate); break;
+                    case FM_BELL:   voice = new FmVoice(FmVoice.FmType.FM_TUBULAR, basePitch, sampleRate); break;
+                    case FM_PIANO:  voice = new FmVoice(FmVoice.FmType.FM_PIANO, basePitch, sampleRate); break;
                     // Unreachable for the listed enum values; any other value throws
-                    // NullPointerException here.
-                    default:        ((DebugLog) null).flush();
+                    // NullPointerException below, as voice stays null.
+                    default:        DebugLog.flush();
                 }
 
-                waveform.setVolume(gain);
+                voice.setVolume(gain);
                 currentWave = newWave;
-                lastVolume = mixVolume;
+                lastBasePitch = basePitch;
             }
         });
         startThread.start();
@@ -243,13 +242,10 @@ public class Synthesizer
         notes.add(e);
     }
 
-    /**
-     * volumes is the sample rate used to turn sample positions into seconds.
-     */
-    public synchronized void renderNotes(int volumes, long pos, short [] buffer, int bufferLength) {
+    public synchronized void renderNotes(int sampleRate, long pos, short [] buffer, int bufferLength) {
 
-        float start = pos / (float) volumes;
-        float length = bufferLength / (float) volumes;
+        float start = pos / (float) sampleRate;
+        float length = bufferLength / (float) sampleRate;
         ListIterator<NoteEvent> event;
 
         // Seeking backwards restarts the scan; otherwise it resumes from the cached cursor.
@@ -280,7 +276,7 @@ public class Synthesizer
             // Stops at the first note starting after this block, which needs notes sorted by
             // start.
             if (e.start >= start + length) break;
-            waveform.render(e, volumes, pos, buffer, bufferLength);
+            voice.render(e, sampleRate, pos, buffer, bufferLength);
         }
     }
 
@@ -310,7 +306,7 @@ public class Synthesizer
         throw new NullPointerException();
     }
 
-    public NoteEvent [] getNotesInRange(float start, float length) {
+    public NoteEvent [] getNotesInRange(float start, float end) {
         ListIterator<NoteEvent> event;
 
         // Same cursor caching as renderNotes, with no tail allowance.
@@ -333,8 +329,7 @@ public class Synthesizer
 
         while (event.hasNext()) {
             NoteEvent e = event.next();
-            // length is compared with the note start as an absolute time, not as start + length.
-            if (e.start > length) break;
+            if (e.start > end) break;
             results.add(e);
         }
 

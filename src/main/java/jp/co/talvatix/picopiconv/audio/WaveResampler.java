@@ -31,22 +31,22 @@ class WaveResampler {
     }
 
     public static short [] resample(short [] results,
-                                    int resultSize, short [] source, float phase, float startFreq, float endFreq) {
-        if (startFreq != endFreq) {
-            // Step is swept linearly from startFreq at i = 0 to endFreq at i = resultSize - 1;
+                                    int resultSize, short [] source, float phase, float startStep, float endStep) {
+        if (startStep != endStep) {
+            // Step is swept linearly from startStep at i = 0 to endStep at i = resultSize - 1;
             // resultSize must be at least 2 here or this divides by zero.
             float stepStep = 1.0f / (resultSize - 1);
 
             for (int i = 0; i < resultSize; i++) {
                 float step = stepStep * i;
-                // Example: startFreq 1, endFreq 3, resultSize 5 gives steps 1, 1.5, 2, 2.5, 3.
-                step = step * (endFreq - startFreq) + startFreq;
+                // Example: startStep 1, endStep 3, resultSize 5 gives steps 1, 1.5, 2, 2.5, 3.
+                step = step * (endStep - startStep) + startStep;
                 results[i] = filteredSample(step, i, source, phase);
             }
         }
         else {
             for (int i = 0; i < resultSize; i++) {
-                results[i] = filteredSample(endFreq, i, source, phase);
+                results[i] = filteredSample(endStep, i, source, phase);
             }
         }
 

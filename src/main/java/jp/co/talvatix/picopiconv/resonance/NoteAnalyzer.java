@@ -35,7 +35,7 @@ public class NoteAnalyzer implements Analyzer {
     private float [] baseEnergies;
     private Resonator [] pitchDetectors;
 
-    private WaveFile config;
+    private WaveFile waveFile;
     private float sampleRate;
 
     private Thread worker;
@@ -53,10 +53,10 @@ public class NoteAnalyzer implements Analyzer {
     private float maxPeak;
 
     public NoteAnalyzer(WaveFile file) {
-        config = file;
+        waveFile = file;
 
         // 16384 bytes is 4096 16-bit stereo frames; 24-bit needs 1.5 times as many bytes.
-        if (config.getBitsPerSample() == 24)
+        if (waveFile.getBitsPerSample() == 24)
             rawBuffer = new byte[16384 * 3 / 2];
         else
             rawBuffer = new byte[16384];
@@ -66,7 +66,7 @@ public class NoteAnalyzer implements Analyzer {
         sideBuffer = new short[4096];
 
         output = new float[1024];
-        sampleRate = config.getSampleRate();
+        sampleRate = waveFile.getSampleRate();
 
         // Indexed by MIDI note number; only 21..84 are used.
         candidates = new Note[128];
@@ -278,15 +278,15 @@ public class NoteAnalyzer implements Analyzer {
                               float [] weights, boolean calcEnergy) {
 
         // Seek is in bytes: block index times 4096 frames times channels times bytes per sample.
-        if (bit == 24) config.seek(bi * 4096 * channel * 3);
-        else config.seek(bi * 4096 * channel * 2);
+        if (bit == 24) waveFile.seek(bi * 4096 * channel * 3);
+        else waveFile.seek(bi * 4096 * channel * 2);
 
         // Returns true to stop at the block that reaches the end, so a last full block is skipped.
         if (bi * 4096 + 4096 >= samples) {
             return true;
         }
 
-        config.read(rawBuffer, pcmBuffer, channel * 4096, null);
+        waveFile.read(rawBuffer, pcmBuffer, channel * 4096, null);
 
         if (channel >= 2) {
             PcmUtils.deinterleave(midBuffer, sideBuffer, pcmBuffer, 4096);
@@ -374,11 +374,11 @@ public class NoteAnalyzer implements Analyzer {
 
         progress = 0;
 
-        int channel = config.getChannels();
-        int bit = config.getBitsPerSample();
+        int channel = waveFile.getChannels();
+        int bit = waveFile.getBitsPerSample();
         int blockSize = 4 * 1024;
-        int rate = config.getSampleRate();
-        long samples = config.getSampleCount();
+        int rate = waveFile.getSampleRate();
+        long samples = waveFile.getSampleCount();
 
         int totalBlocks = (int)(samples / blockSize);
 
@@ -417,7 +417,7 @@ public class NoteAnalyzer implements Analyzer {
 
         DebugLog.logFormatted("NoteAnalyzer4", "**** BASE PITCH : %d ****", basePitchIndex + 430);
         // With no energy at all the index stays -1, giving 429.
-        basePitch = (float)(basePitchIndex + 430);
+        basePitch = basePitchIndex + 430;
 
         for (int ni = 21; ni <= 84; ni ++) {
             // Equal temperament around MIDI 69, for example 440 Hz at note 81 gives 880 Hz.

@@ -44,7 +44,7 @@ public class Resonator {
         int samples = data.length;
         // Using lastSample keeps the difference continuous across block boundaries; the first
         // block differences against zero.
-        float meanEnergy = step((data[0] - lastSample) * (1f / Short.MAX_VALUE)) + 0.0f;
+        float meanEnergy = step((data[0] - lastSample) * (1f / Short.MAX_VALUE));
         for (int i = 0; i < samples - 1; i++) {
             meanEnergy += step((data[i + 1] - data[i]) * (1f / Short.MAX_VALUE));
         }

@@ -28,7 +28,7 @@ public class ResonatorBank {
         active = new boolean[128];
         for (int note = MIN_NOTE; note <= MAX_NOTE; note++) {
             // Equal temperament around note 69, e.g. with baseFrequency 440 note 81 gives 880.
-            float freq = baseFrequency * (float)Math.pow(2, ((float)(note-69))/12f);
+            float freq = baseFrequency * (float)Math.pow(2, (note-69)/12f);
             // Resonators run at the decimated rate, so they see one sample per OVERSAMPLING input
             // samples.
             resonators[note] = new Resonator(freq, sampleRate/OVERSAMPLING);

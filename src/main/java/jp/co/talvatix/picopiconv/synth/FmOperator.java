@@ -6,9 +6,8 @@ import jp.co.talvatix.picopiconv.audio.Synthesizer;
  * Two-operator FM: the modulator output offsets the carrier phase.
  */
 public class FmOperator extends Operator {
-    public FmOperator(SynthPreset.PresetParams preset, EnvelopeTable carEnv, EnvelopeTable modEnv, float baseFreq, int duration) {
-        // The third argument reaches Operator as its sampleRate.
-        super(preset.releaseTime, baseFreq, duration);
+    public FmOperator(SynthPreset.PresetParams preset, EnvelopeTable carEnv, EnvelopeTable modEnv, float baseFreq, int sampleRate) {
+        super(preset.releaseTime, baseFreq, sampleRate);
         this.preset = preset;
         carrier = new Oscillator(carEnv);
         modulator = new Oscillator(modEnv);

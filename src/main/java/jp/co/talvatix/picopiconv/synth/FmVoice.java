@@ -20,8 +20,8 @@ public class FmVoice extends Voice {
         float pitchRatio;
     }
 
-    public FmVoice(FmType type, float baseFreq, int duration) {
-        super(duration);
+    public FmVoice(FmType type, float baseFreq, int sampleRate) {
+        super(sampleRate);
 
         Operator op;
 
@@ -33,9 +33,9 @@ public class FmVoice extends Voice {
 
 
         Sample baseSample = null;
-        // Minimum sample length is two seconds at the duration rate; tempsamp leaves twice that
+        // Minimum sample length is two seconds at the sample rate; tempsamp leaves twice that
         // for finding a zero crossing.
-        int sampleLen = (int)(getDuration() * 2f);
+        int sampleLen = (int)(getSampleRate() * 2f);
         short[] tempsamp = new short[sampleLen * 2];
         float baseNoteFreq = 0f;
 
@@ -82,24 +82,24 @@ public class FmVoice extends Voice {
     private Operator createPianoOperator(float baseFreq) {
         SynthPreset.PresetParams bellPreset = SynthPreset.createBellPreset();
         EnvelopeTable carBellEnv = new EnvelopeTable(bellPreset.attackTime,
-                bellPreset.decayTime, bellPreset.sustainLevel, bellPreset.releaseTime, getDuration());
+                bellPreset.decayTime, bellPreset.sustainLevel, bellPreset.releaseTime, getSampleRate());
         EnvelopeTable modBellEnv = new EnvelopeTable(bellPreset.modAttackTime,
-                bellPreset.modDecayTime, bellPreset.modSustainLevel, bellPreset.modReleaseTime, getDuration());
+                bellPreset.modDecayTime, bellPreset.modSustainLevel, bellPreset.modReleaseTime, getSampleRate());
         SynthPreset.PresetParams susPreset = SynthPreset.createSustainPreset();
         EnvelopeTable carSusEnv = new EnvelopeTable(susPreset.attackTime,
-                susPreset.decayTime, susPreset.sustainLevel, susPreset.releaseTime, getDuration());
+                susPreset.decayTime, susPreset.sustainLevel, susPreset.releaseTime, getSampleRate());
         EnvelopeTable modSusEnv = new EnvelopeTable(susPreset.modAttackTime,
-                susPreset.modDecayTime, susPreset.modSustainLevel, susPreset.modReleaseTime, getDuration());
-        return new PianoOperator(bellPreset, carBellEnv, modBellEnv, susPreset, carSusEnv, modSusEnv, baseFreq, getDuration());
+                susPreset.modDecayTime, susPreset.modSustainLevel, susPreset.modReleaseTime, getSampleRate());
+        return new PianoOperator(bellPreset, carBellEnv, modBellEnv, susPreset, carSusEnv, modSusEnv, baseFreq, getSampleRate());
     }
 
     private Operator createTubularOperator(float baseFreq) {
         SynthPreset.PresetParams tubular = SynthPreset.createTubularPreset();
         EnvelopeTable carEnv = new EnvelopeTable(tubular.attackTime,
-                tubular.decayTime, tubular.sustainLevel, tubular.releaseTime, getDuration());
+                tubular.decayTime, tubular.sustainLevel, tubular.releaseTime, getSampleRate());
         EnvelopeTable modEnv = new EnvelopeTable(tubular.modAttackTime,
-                tubular.modDecayTime, tubular.modSustainLevel, tubular.modReleaseTime, getDuration());
-        return new FmOperator(tubular, carEnv, modEnv, baseFreq, getDuration());
+                tubular.modDecayTime, tubular.modSustainLevel, tubular.modReleaseTime, getSampleRate());
+        return new FmOperator(tubular, carEnv, modEnv, baseFreq, getSampleRate());
     }
 
     @Override

@@ -22,12 +22,12 @@ public class OscillatorVoice  extends Voice {
         short[] data;
     };
 
-    public OscillatorVoice(Waveform wave, float pitch, int duration) {
-        super(duration);
+    public OscillatorVoice(Waveform wave, float pitch, int sampleRate) {
+        super(sampleRate);
 
         waves = new Wave[128];
         // 50 ms attack, full sustain, 50 ms release.
-        envelope = new EnvelopeTable(0.05f, 0f, 1f, 0.05f, getDuration());
+        envelope = new EnvelopeTable(0.05f, 0f, 1f, 0.05f, getSampleRate());
 
         for (int i = MIN_NOTE; i <= MAX_NOTE; i++) {
             float freq = pitch * (float)Math.pow(2, (i - 69) / 12.0f);
@@ -50,25 +50,25 @@ public class OscillatorVoice  extends Voice {
         short[] wave = null;
         switch(waveform) {
             case SINE:
-                wave = generateSine(freq, getDuration());
+                wave = generateSine(freq, getSampleRate());
                 break;
             case SAW:
-                wave = generateSaw(freq, getDuration());
+                wave = generateSaw(freq, getSampleRate());
                 break;
             case TRI:
-                wave = generateTriangle(freq, getDuration());
+                wave = generateTriangle(freq, getSampleRate());
                 break;
             case PULSE_1_1:
-                wave = generatePulse(freq, getDuration(), 0.5f);
+                wave = generatePulse(freq, getSampleRate(), 0.5f);
                 break;
             case PULSE_1_3:
-                wave = generatePulse(freq, getDuration(), 0.25f);
+                wave = generatePulse(freq, getSampleRate(), 0.25f);
                 break;
             case PULSE_1_7:
-                wave = generatePulse(freq, getDuration(), 0.125f);
+                wave = generatePulse(freq, getSampleRate(), 0.125f);
                 break;
             case NOISE:
-                wave = generateNoise(freq, getDuration());
+                wave = generateNoise(freq, getSampleRate());
                 break;
             default:
                 // Unknown waveforms leave data null, and render then fails on data.length.
@@ -80,12 +80,11 @@ public class OscillatorVoice  extends Voice {
         return newWave;
     }
 
-    private short[] generateTriangle(float freq, int duration) {
-        // Duration stands in for the sample rate, so this is samples per half cycle, e.g. 44100 at
-        // 441 Hz gives 50.
-        float samplesPerHalfPeriod = 1f / freq * duration / 2f;
+    private short[] generateTriangle(float freq, int sampleRate) {
+        // Samples per half cycle, e.g. 44100 at 441 Hz gives 50.
+        float samplesPerHalfPeriod = 1f / freq * sampleRate / 2f;
         float samplesPerStep = samplesPerHalfPeriod / 16;
-        float targetLength = duration;
+        float targetLength = sampleRate;
         // The extra half leaves room to finish the last cycle past targetLength.
         short []tempsamp = new short[(int) (1.5f * targetLength)];
         // 16 steps of this size take the staircase from 4915 down to about -5570 and back up, 32
@@ -125,13 +124,13 @@ public class OscillatorVoice  extends Voice {
     }
 
 
-    private short[] generatePulse(float freq, int duration, float dutyCycle) {
+    private short[] generatePulse(float freq, int sampleRate, float dutyCycle) {
         // Samples per cycle, e.g. 44100 at 441 Hz gives 100.
-        float samplesPerPeriod = 1f / freq * duration;
+        float samplesPerPeriod = 1f / freq * sampleRate;
         float onTime = samplesPerPeriod * dutyCycle;
         // Duty 0.25 gives 25 high then 75 low samples per 100-sample cycle.
         float offTime = samplesPerPeriod * (1 - dutyCycle);
-        float targetLength = duration;
+        float targetLength = sampleRate;
         short []tempsamp = new short[(int) (1.5f * targetLength)];
         int samplePos = 0;
         float lastSamplePos = 0;
@@ -149,10 +148,10 @@ public class OscillatorVoice  extends Voice {
         return data;
     }
 
-    private short[] generateNoise(float freq, int duration) {
+    private short[] generateNoise(float freq, int sampleRate) {
         // Four register steps per nominal cycle, so the noise rate follows the note.
-        float samplesPerStep = 1f / freq * duration / 2f / 2f;
-        float targetLength = duration;
+        float samplesPerStep = 1f / freq * sampleRate / 2f / 2f;
+        float targetLength = sampleRate;
         short []tempsamp = new short[(int) (1.5f * targetLength)];
         // Seeded with a nonzero state; an all-zero register would stay zero.
         int lfsr = 1 << 15;
@@ -175,14 +174,14 @@ public class OscillatorVoice  extends Voice {
         return data;
     }
 
-    private short[] generateSaw(float freq, int duration) {
-        float samplesPerPeriod = 1f / freq * duration;
+    private short[] generateSaw(float freq, int sampleRate) {
+        float samplesPerPeriod = 1f / freq * sampleRate;
         float maxValue = 4915f;
         float minValue = -4915f;
         float valueRange = maxValue - minValue;
         // Falls from max to min over one cycle, then jumps back to max.
         float stepValue = valueRange / samplesPerPeriod;
-        float targetLength = duration;
+        float targetLength = sampleRate;
         short [] tempsamp = new short[(int)(1.5f * targetLength)];
         int direction = -1;
         float lastSamplePos = 0;
@@ -202,12 +201,12 @@ public class OscillatorVoice  extends Voice {
         return data;
     } //generateSaw
 
-    private short[] generateSine (float freq, int duration) {
+    private short[] generateSine (float freq, int sampleRate) {
         double endPhase = 2 * Math.PI;
         float phase = 0f;
-        // With duration as the rate, phase advances by 2 pi freq / duration each sample.
-        float sampleStep = 1f / duration;
-        float targetLength = duration;
+        // Phase advances by 2 pi freq / sampleRate each sample.
+        float sampleStep = 1f / sampleRate;
+        float targetLength = sampleRate;
         short []tempsamp = new short[(int) (1.5f * targetLength)];
         int samplePos = 0;
         while (true)

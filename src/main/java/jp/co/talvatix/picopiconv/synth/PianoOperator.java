@@ -9,10 +9,10 @@ public class PianoOperator extends Operator {
 
     public PianoOperator(SynthPreset.PresetParams preset, EnvelopeTable carEnv, EnvelopeTable modEnv,
                          SynthPreset.PresetParams preset1, EnvelopeTable car1Env, EnvelopeTable mod1Env,
-                         float baseFreq, int duration) {
+                         float baseFreq, int sampleRate) {
         // Only the first preset's release reaches the base constructor; the second pair shares the
         // same rate.
-        super(preset.releaseTime, baseFreq, duration);
+        super(preset.releaseTime, baseFreq, sampleRate);
         this.preset = preset;
         carrier = new Oscillator(carEnv);
         modulator = new Oscillator(modEnv);

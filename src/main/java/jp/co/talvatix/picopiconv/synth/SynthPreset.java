@@ -1,7 +1,7 @@
 package jp.co.talvatix.picopiconv.synth;
 
 /**
- * Holds only preset factories; the voice super constructor gets a duration of 0.
+ * Holds only preset factories; the voice super constructor gets a sample rate of 0.
  */
 abstract public class SynthPreset extends Voice {
     protected SynthPreset() {
