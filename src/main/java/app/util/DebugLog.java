@@ -14,7 +14,7 @@ public class DebugLog {
     public static void logFormatted(String tag, String format, Object... args) {
     }
 
-    public static void assertTrue(boolean rule) {
+    public static void assertTrue(boolean condition) {
     }
 
 	public static void flush() {		

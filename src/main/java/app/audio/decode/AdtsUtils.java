@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 public class AdtsUtils {
 
     private static final String MIME = MediaFormat.MIMETYPE_AUDIO_AAC;
-    private static final int HEADER_SIZE = 7;
+    static final int HEADER_SIZE = 7;
     // Sampling frequency index of 44100 Hz, AudioPlayer.SAMPLE_RATE, in ADTS and AAC configs.
     private static final int FREQUENCY_INDEX = 4;
     private static final int PROFILE = MediaCodecInfo.CodecProfileLevel.AACObjectLC;

@@ -69,8 +69,7 @@ class AudioFileLoader {
         // getScheme can return null for a relative URI, which would throw here.
         if (scheme.equals("file")) {
             String path = uri.getPath();
-            String name = path.substring(path.lastIndexOf("/")+1);
-            return name;
+            return path.substring(path.lastIndexOf("/")+1);
         }
         return "unknown";
     }
@@ -178,7 +177,7 @@ class AudioFileLoader {
 
         // Seven bytes is the size of an ADTS header without CRC; each frame is read as the header
         // and then the payload length it gives.
-        byte[] inputHeader = new byte[7];
+        byte[] inputHeader = new byte[AdtsUtils.HEADER_SIZE];
         byte[] inputArray = new byte[1024];
 
 		// Here is where all the audio decoding by MediaCodec happens.
@@ -202,9 +201,9 @@ class AudioFileLoader {
                         try {
                             int count = inputStream.read(inputHeader);
                             // A short header read is treated as end of stream.
-                            if (count == 7) {
+                            if (count == AdtsUtils.HEADER_SIZE) {
                                 int frameSize = AdtsUtils.getFrameLength(inputHeader);
-                                sampleSize = frameSize - 7;
+                                sampleSize = frameSize - AdtsUtils.HEADER_SIZE;
                                 if (sampleSize >= 0) {
                                     if (inputArray.length < sampleSize)
                                         inputArray = new byte[sampleSize];

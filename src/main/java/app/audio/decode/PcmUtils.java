@@ -62,13 +62,13 @@ public class PcmUtils {
 	
 	/**
 	 * Converts short array of pcm samples into a byte array.
-	 * Output byte array will be have frameSize number of bytes.
+	 * Output byte array will be have byteCount number of bytes.
 	 * @param buffer Out byte buffer
 	 * @param samples Array of samples
-	 * @param frameSize Number of bytes to write
+	 * @param byteCount Number of bytes to write
 	 */
-	public static void shortsToBytes(byte[] buffer, short[] samples, int frameSize) {
-		for (int i = 0; i < frameSize / 2; i++) {
+	public static void shortsToBytes(byte[] buffer, short[] samples, int byteCount) {
+		for (int i = 0; i < byteCount / 2; i++) {
 			buffer[2 * i + 0] = (byte) ((samples[i] >> 0) & 0xff);
 			buffer[2 * i + 1] = (byte) ((samples[i] >> 8) & 0xff);
 		}
@@ -90,36 +90,36 @@ public class PcmUtils {
 	
 	/**
 	 * Interleave the two audio channels into one array
-	 * @param in Output interleaved short array
+	 * @param out Output interleaved short array
 	 * @param left Left channel short array to copy data from
 	 * @param right Right channel short array to copy data from
 	 */
-	public static void interleave(short[] in, short[] left, short[] right) {
-		// Uses left.length, so in must hold twice that many entries.
+	public static void interleave(short[] out, short[] left, short[] right) {
+		// Uses left.length, so out must hold twice that many entries.
 		for (int i = 0; i < left.length; i++) {
-			in[(2 * i) + 0] = left[i];
-			in[(2 * i) + 1] = right[i];
+			out[(2 * i) + 0] = left[i];
+			out[(2 * i) + 1] = right[i];
 		}
 	}
 	
 	/**
 	 * Interleave the two audio channels into one array
-	 * @param in Output interleaved short array
+	 * @param out Output interleaved short array
 	 * @param left Left channel short array to copy data from
 	 * @param right Right channel short array to copy data from
 	 * @param n Total number of interleaved samples to write
 	 */
-	public static void interleaveCount(short[] in, short[] left, short[] right, int n) {
+	public static void interleaveCount(short[] out, short[] left, short[] right, int n) {
 		// n counts interleaved samples, so n / 2 frames are written.
 		for (int i = 0; i < n / 2; i++) {
-			in[(2 * i) + 0] = left[i];
-			in[(2 * i) + 1] = right[i];
+			out[(2 * i) + 0] = left[i];
+			out[(2 * i) + 1] = right[i];
 		}
 	}
 	
 	public static float[] sincKernel(float cutoff, int ratio, int scale) {
 		float[] kernel = new float[scale * 2 + 1];
-		float c = (float) (cutoff / ratio);
+		float c = cutoff / ratio;
 		int size = scale * 2 + 1;
 		for (int i = -scale; i <= scale; i++) {
 			// Raised-cosine (Hann) window over 2 * scale + 1 taps.
@@ -135,7 +135,7 @@ public class PcmUtils {
 		}
 		
 		// Normalises the taps to unit sum, so the DC gain is 1.
-		scalar = (float) (1f / scalar);
+		scalar = 1f / scalar;
 		for (int i = 0; i < kernel.length; i++) {
 			kernel[i] *= scalar;
 		}
@@ -185,19 +185,18 @@ public class PcmUtils {
 			// 8 bits.
 			byte sample16L = in[(i*3)+1];
 			byte sample16H = in[(i*3)+2];
-			short sample16 = (short) ((sample16H << 8) | (sample16L & 0xFF));
-			out[i] = sample16;
+			out[i] = (short) ((sample16H << 8) | (sample16L & 0xFF));
 		}
 	}
 
 
 	/**
-	 * leftLength counts frames; mixBuffer must hold 2 * leftLength samples.
+	 * interleaved must hold 2 * frames samples.
 	 */
-	static public void deinterleave(short[] left, short[] right, short[] mixBuffer, int leftLength) {
-	    for (int i=0; i<leftLength; i++) {
-	        left[i] = mixBuffer[2*i + 0];
-	        right[i] = mixBuffer[2*i + 1];
+	static public void deinterleave(short[] left, short[] right, short[] interleaved, int frames) {
+	    for (int i=0; i<frames; i++) {
+	        left[i] = interleaved[2*i + 0];
+	        right[i] = interleaved[2*i + 1];
 	    }
 	}
 }

@@ -54,7 +54,7 @@ public class Resampler {
 		if (ratio < 1f) {
 			// The cutoff sits at the output Nyquist frequency, e.g. 11025 Hz for a 22050 Hz
 			// target, so content that would alias is attenuated before decimation.
-			float freq = (float) this.outputRate / 2f;
+			float freq = this.outputRate / 2f;
 			// A Q of 1/sqrt(2), about 0.707, gives a Butterworth response with no resonant peak.
 			float qvalue = 1f / (float) Math.sqrt(2.0);
 			leftFilter = new BiquadFilter(inputRate, freq, qvalue);

@@ -33,7 +33,7 @@ public class WavWriter {
 	 * Returns bytes per frame; e.g. 2 channels at 16 bits give 4. Unsupported depths return 0, and
 	 * bytesToSamples would then divide by zero.
 	 */
-	public static int bytesPerSample(int channelCount, int bitDepth) {
+	public static int bytesPerFrame(int channelCount, int bitDepth) {
 		int result = 0;
         if (bitDepth == 24) {
             result = channelCount * 3;
@@ -49,11 +49,11 @@ public class WavWriter {
 	}
 
 	public static long bytesToSamples(int channels, int bitsPerSample, long lengthInBytes) {
-		return lengthInBytes / bytesPerSample(channels, bitsPerSample);
+		return lengthInBytes / bytesPerFrame(channels, bitsPerSample);
 	}
 
 	private void writeHeader(int dataLength) {
-		int bytesPerSample = channels * bitsPerSample / 8;
+		int bytesPerFrame = channels * bitsPerSample / 8;
 
 		writeAscii("RIFF");
 		// RIFF chunk size: the rest of the header after this field (36 bytes) plus the data.
@@ -65,8 +65,8 @@ public class WavWriter {
 		writeShort((short) channels);
 		writeInt(sampleRate);
 		// Byte rate; e.g. 44100 Hz stereo 16-bit gives 44100 * 4 = 176400.
-		writeInt(sampleRate * bytesPerSample); // byte rate
-		writeShort((short) (bytesPerSample)); // frame size in bytes
+		writeInt(sampleRate * bytesPerFrame); // byte rate
+		writeShort((short) (bytesPerFrame)); // frame size in bytes
 		writeShort((short) bitsPerSample);
 		writeAscii("data");
 		writeInt(dataLength);

@@ -64,7 +64,7 @@ public class WaveFile {
      * Sets up the store before the first write, sized for the whole duration so it seldom grows.
      */
     public synchronized void start(Context context) {
-        data = new byte[(int) (durationMs * sampleRate / 1000) * WavWriter.bytesPerSample(channels, bitsPerSample)];
+        data = new byte[(int) (durationMs * sampleRate / 1000) * WavWriter.bytesPerFrame(channels, bitsPerSample)];
         length = 0;
     }
 
@@ -99,7 +99,7 @@ public class WaveFile {
     }
 
     /** True when decoding failed after the file had opened. */
-    public boolean isEnded() {
+    public boolean isFailed() {
         return failed;
     }
 
