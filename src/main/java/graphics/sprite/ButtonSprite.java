@@ -16,7 +16,7 @@ public class ButtonSprite extends Node {
 	 * Called once per press that is released while still inside the button.
 	 */
 	public interface ClickListener {
-		void onClick2(ButtonSprite button);
+		void onClick(ButtonSprite button);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class ButtonSprite extends Node {
 	
 	private void notifyClick() {
 		if (clickListener != null) {
-			clickListener.onClick2(this);
+			clickListener.onClick(this);
 		}
 		// The click sound plays even when no listener is set.
 		getScene().getView().playClickSound();

@@ -15,7 +15,7 @@ import app.opengl.TexturedQuad;
 public class Scene {
 	private BaseGLView view;
 	private TexturedQuad renderer;
-	private ColorQuad engine;
+	private ColorQuad colorQuad;
 	private SpriteGroup group;
 	private float offsetX;
 	private float offsetY;
@@ -68,7 +68,7 @@ public class Scene {
 		offsetY = y;
 		// The renderers are created in init, so calling this earlier throws on the null renderer.
 		renderer.setOffset(offsetX, offsetY);
-		engine.setOffset(offsetX, offsetY);
+		colorQuad.setOffset(offsetX, offsetY);
 	}
 
 	public Context getContext() {
@@ -87,8 +87,8 @@ public class Scene {
 		return offsetY;
 	}
 	
-	public ColorQuad getEngine() {
-		return engine;
+	public ColorQuad getColorQuad() {
+		return colorQuad;
 	}
 
 	public SpriteGroup getGroup() {
@@ -107,7 +107,7 @@ public class Scene {
 		// Each call replaces both renderers and reapplies the stored offset, so an offset set
 		// before init is not lost.
 		renderer = new TexturedQuad(view);
-		engine = new ColorQuad(view);
+		colorQuad = new ColorQuad(view);
 		setOffset(offsetX, offsetY);		
 	}
 }

@@ -87,8 +87,8 @@ public class RecordTest {
         Object panel = field(view, "recorder");
         float h = view.getHeightDP();
         TestSupport.tap(view, view.getWidthDP() / 2, h / 2 - 46);     // record
-        AudioRecorder meterSource = field(field(panel, "volumeBar"), "recorder");
-        ResonatorBank lamps = field(field(panel, "waveformView"), "noteSource");
+        AudioRecorder meterSource = field(field(panel, "levelMeter"), "recorder");
+        ResonatorBank lamps = field(field(panel, "keyboard"), "noteSource");
         Object timeLabel = field(panel, "timeLabel");
         assertTrue(TestSupport.until(view, () -> lamps.isActive(69) && meterSource.getLevel() > -60
                 && !"TIME: 00:00".equals(field(timeLabel, "text")), 10000));

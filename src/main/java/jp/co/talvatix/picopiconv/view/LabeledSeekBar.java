@@ -1,7 +1,6 @@
 package jp.co.talvatix.picopiconv.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
@@ -54,11 +53,11 @@ public class LabeledSeekBar extends Node {
 		dragging = false;
 
 		// 画像を読み込み
-		{ Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_base_l); leftCap = new Texture(bmp); }
-		{ Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_base_r); rightCap = new Texture(bmp); }
-		{ Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_base_c); bodyImage = new Texture(bmp); }
-		{ Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_load); loadImage = new Texture(bmp); }
-		{ Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_point); pointImage = new Texture(bmp); }
+		leftCap = new Texture(BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_base_l));
+		rightCap = new Texture(BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_base_r));
+		bodyImage = new Texture(BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_base_c));
+		loadImage = new Texture(BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_load));
+		pointImage = new Texture(BitmapFactory.decodeResource(context.getResources(), R.drawable.seek_point));
 
 		// テキストオブジェクトを生成
 		valueLabel = new TextSprite(parent, 15, 6);
@@ -131,7 +130,7 @@ public class LabeledSeekBar extends Node {
 	// フレーム更新時に呼ばれる。
 	//-------------------------------------------------------------------------
 	@Override
-	public void onStep(float secounds) {
+	public void onStep(float seconds) {
 
 		// 入力状態を取得
 		TouchState touch = getTouch();

@@ -32,7 +32,7 @@ public class LevelMeter extends Node {
 	public void draw() {
 
 		// ColorQuadを取得
-		ColorQuad quad = getScene().getEngine();
+		ColorQuad quad = getScene().getColorQuad();
 
 		// 背景
 		quad.setColor(Color.WHITE);
@@ -42,7 +42,7 @@ public class LevelMeter extends Node {
 		final int count = 10;											// メーターの分割数
 		int level = 0;
 		if (recorder != null) {
-			// getLevel appears to be in dB, with -60 as the floor. Example: -18 dB gives (1 - 0.3)
+			// getLevel is in dB, with -60 as the floor. Example: -18 dB gives (1 - 0.3)
 			// * 10 + 0.5 = 7.5, so 7 segments light. Levels above 0 dB or below -60 dB give counts
 			// outside 0..10; the loop simply lights all or none.
 			level = (int)(((1.0f - (recorder.getLevel() / -60.0f)) * count) + 0.5f);		// 点灯数を計算
@@ -76,13 +76,13 @@ public class LevelMeter extends Node {
 	// フレーム更新時に呼ばれる。
 	//-------------------------------------------------------------------------
 	@Override
-	public void onStep(float secounds) { }
+	public void onStep(float seconds) { }
 
 
 	/**
-	 * Passing null leaves the meter at zero, lit segments only.
+	 * Passing null leaves the meter at zero, with no segment lit.
 	 */
-	public void setLevel(AudioRecorder value) {
+	public void setRecorder(AudioRecorder value) {
 		recorder = value;
 	}
 }

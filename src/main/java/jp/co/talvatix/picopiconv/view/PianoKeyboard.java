@@ -65,17 +65,17 @@ public class PianoKeyboard extends Node {
 
 		// ColorQuadを取得
 		TexturedQuad texQuad = getScene().getRenderer();
-		ColorQuad quad = getScene().getEngine();
+		ColorQuad quad = getScene().getColorQuad();
 
 		float barWidth = octaveWidth + 1;
 		// Keeps the image's aspect ratio at the width of one octave plus 1.
 		float barHeight = barImage.getHeight() * barWidth / barImage.getWidth();
 
 		// 鍵盤を描画
-		for (int y = 0; y < 9; y++) {
+		for (int octave = 0; octave < 9; octave++) {
 
 			// 金具を描画
-			float left = getX() + y * octaveWidth - keyWidth * 9;
+			float left = getX() + octave * octaveWidth - keyWidth * 9;
 			texQuad.drawScaled(barImage, left, getY() + sceneHeight - barHeight, barWidth, barHeight);
 
 			// 鍵盤を描画
@@ -115,7 +115,7 @@ public class PianoKeyboard extends Node {
 				if (noteSource != null) {
 
 					// ノートの値を計算
-					int note = y * 12 + 12 + i;
+					int note = octave * 12 + 12 + i;
 
 					// ノートが有効？
 					if (noteSource.isValidNote(note)) {
@@ -211,7 +211,7 @@ public class PianoKeyboard extends Node {
 	// フレーム更新時に呼ばれる。
 	//-------------------------------------------------------------------------
 	@Override
-	public void onStep(float secounds) {}
+	public void onStep(float seconds) {}
 
 
 	public void setNoteSource(ResonatorBank value) {

@@ -77,7 +77,7 @@ public class PlainSeekBar extends Node {
 	// フレーム更新時に呼ばれる。
 	//-------------------------------------------------------------------------
 	@Override
-	public void onStep(float secounds) {
+	public void onStep(float seconds) {
 
 		// 状態を取得
 		TouchState touch = getTouch();

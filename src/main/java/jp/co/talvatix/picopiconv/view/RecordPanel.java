@@ -36,9 +36,9 @@ public class RecordPanel implements ButtonSprite.ClickListener {
     private TextSprite timeLabel;
     private TextSprite recordLabel;
 
-    private PianoKeyboard waveformView;
-    private TabLines captionView;
-    private LevelMeter volumeBar;
+    private PianoKeyboard keyboard;
+    private TabLines tabLines;
+    private LevelMeter levelMeter;
 
     public RecordPanel(Context context, MainView mainView) {
         activity = (MainActivity)context;
@@ -48,15 +48,13 @@ public class RecordPanel implements ButtonSprite.ClickListener {
     }
 
     private void updateTime(int sec) {
-        String str = MediaUtils.formatDuration(sec);
-        timeLabel.setText("TIME: " + str);
+        timeLabel.setText("TIME: " + MediaUtils.formatDuration(sec));
     }
 
     private void update(float timeDelta) {
         if (recorder != null) {
             if (recorder.isRecording()) {
-                int sec = recorder.getDurationSeconds();
-                updateTime(sec);
+                updateTime(recorder.getDurationSeconds());
             }
         }
         scene.step(timeDelta);
@@ -78,8 +76,8 @@ public class RecordPanel implements ButtonSprite.ClickListener {
         }
         recorder.start(activity);
 
-        volumeBar.setLevel(recorder);
-        waveformView.setNoteSource(recorder.getDetector());
+        levelMeter.setRecorder(recorder);
+        keyboard.setNoteSource(recorder.getDetector());
         return true;
     }
 
@@ -98,8 +96,8 @@ public class RecordPanel implements ButtonSprite.ClickListener {
         recorder.release();
         recorder = null;
 
-        volumeBar.setLevel(null);
-        waveformView.setNoteSource(null);
+        levelMeter.setRecorder(null);
+        keyboard.setNoteSource(null);
 
         updateTime(0);
 
@@ -118,8 +116,8 @@ public class RecordPanel implements ButtonSprite.ClickListener {
     private void stopRecording() {
         recorder.stop();
 
-        volumeBar.setLevel(null);
-        waveformView.setNoteSource(null);
+        levelMeter.setRecorder(null);
+        keyboard.setNoteSource(null);
     }
 
     /**
@@ -142,16 +140,16 @@ public class RecordPanel implements ButtonSprite.ClickListener {
         }
         update(timeDelta);
 
-        ColorQuad engine = scene.getEngine();
+        ColorQuad quad = scene.getColorQuad();
         // Half-transparent black dims the whole view behind the panel; a white band 300 dp tall
         // centred vertically forms the panel itself.
-        engine.setColor(Color.argb(128, 0,0,0));
+        quad.setColor(Color.argb(128, 0,0,0));
         float w = mainView.getWidthDP();
         float h = mainView.getHeightDP();
-        engine.drawRect(0,0, w, h);
+        quad.drawRect(0,0, w, h);
 
-        engine.setColor(Color.WHITE);
-        engine.drawRect(0, h / 2 - 150, w, 300);
+        quad.setColor(Color.WHITE);
+        quad.drawRect(0, h / 2 - 150, w, 300);
 
         scene.render();
     }
@@ -161,7 +159,7 @@ public class RecordPanel implements ButtonSprite.ClickListener {
     }
 
     @Override
-    public void onClick2(ButtonSprite sp) {
+    public void onClick(ButtonSprite sp) {
         // Touches can still reach the scene while the panel is hidden, so clicks are ignored then.
         if (!active) {
             return;
@@ -229,15 +227,15 @@ public class RecordPanel implements ButtonSprite.ClickListener {
         // The grid ends 16 dp above the band bottom: top = y + 150 - 116, height 100.
         float gridY = y + 150 - 116;
 
-        captionView = new TabLines(spriteGroup);
-        captionView.addLine(16, w + 16, gridY - 10);
+        tabLines = new TabLines(spriteGroup);
+        tabLines.addLine(16, w + 16, gridY - 10);
 
-        waveformView = new PianoKeyboard(spriteGroup, activity);
-        waveformView.setBounds(16, gridY, gridWidth, gridHeight);
-        waveformView.setLayer(-1);
+        keyboard = new PianoKeyboard(spriteGroup, activity);
+        keyboard.setBounds(16, gridY, gridWidth, gridHeight);
+        keyboard.setLayer(-1);
 
-        volumeBar = new LevelMeter(spriteGroup);
-        volumeBar.setBounds(
+        levelMeter = new LevelMeter(spriteGroup);
+        levelMeter.setBounds(
                 16 + gridWidth + 16, gridY, 20, gridHeight);
 
         // Sorting after adding applies the -1 layer so the keyboard draws beneath the other

@@ -44,7 +44,7 @@ public class ScrollIndicator extends Node {
 		}
 
 		// ColorQuadを取得
-		ColorQuad quad = getScene().getEngine();
+		ColorQuad quad = getScene().getColorQuad();
 
 		// スクロールを取得
 		float scrollY = getScene().getOffsetY();
@@ -85,7 +85,7 @@ public class ScrollIndicator extends Node {
 	// フレーム更新時に呼ばれる。
 	//-------------------------------------------------------------------------
 	@Override
-	public void onStep(float secounds) {
+	public void onStep(float seconds) {
 
 		// タッチ状態と比較用
 		TouchState touch = getTouch(); 		// 現在のタッチ
@@ -134,8 +134,8 @@ public class ScrollIndicator extends Node {
 	private float startY = 0;
 
 	@Override
-	public boolean onTouch(int where, float x, float y, float z, float primary) {
-		super.onTouch(where, x, y, z, primary);
+	public boolean onTouch(int eventCode, float x, float y, float localX, float localY) {
+		super.onTouch(eventCode, x, y, localX, localY);
 		// Always returns false, so touches also reach the nodes below.
 		return false;
 	}

@@ -86,7 +86,7 @@ public class TabLines extends Node {
 	// フレーム更新時に呼ばれる。
 	//-------------------------------------------------------------------------
 	@Override
-	public void onStep(float secounds) { }
+	public void onStep(float seconds) { }
 
 
 	//-------------------------------------------------------------------------
