@@ -80,7 +80,7 @@ public class ScreenTest {
     public void tapsSwitchPanelsDragScrollsAndResizeLaysOutOnce() throws Exception {
         ClickCounter.clicks = 0;
         MainView view = shortScreen();
-        Scene scene = (Scene) field(view, "renderer2");
+        Scene scene = (Scene) field(view, "scene");
         int count = sprites(scene);
 
         TestSupport.tap(view, 100, 150);

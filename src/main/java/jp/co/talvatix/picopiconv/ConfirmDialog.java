@@ -28,9 +28,9 @@ public class ConfirmDialog {
         return result;
     }
 
-    public void showMessage(int titleId, int taskId) {
+    public void showMessage(int titleId, int messageId) {
         showDialog(activity.getString(titleId),
-                activity.getString(taskId));
+                activity.getString(messageId));
     }
 
     /**
@@ -38,10 +38,10 @@ public class ConfirmDialog {
      * counts as Cancel. The dialog is built on the UI thread, so this can be called from other
      * threads.
      */
-    public void showDialog(final String title, final String taskName) {
+    public void showDialog(final String title, final String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
-        builder.setMessage(taskName);
+        builder.setMessage(message);
         builder.setPositiveButton(activity.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 result = Result.RESULT_OK;

@@ -185,8 +185,8 @@ public class MainActivity extends Activity {
      * Forwards to the permission helper. Synchronized with the other entry points on this
      * activity.
      */
-    public synchronized void setProgress(float progress) {
-        permissions.update(progress);
+    public synchronized void updatePermissions(float seconds) {
+        permissions.update(seconds);
     }
 
     private void showToast(final int textId) {
@@ -251,11 +251,11 @@ public class MainActivity extends Activity {
      * The duration is shown only when positive, e.g. 125000 ms gives "Title(02:05)". The entry is
      * added under the URI string, then the history button is refreshed.
      */
-    public void showWaveInfo(WaveFile waveFile) {
-        long pos = waveFile.getDurationMs();
+    public void addToHistory(WaveFile waveFile) {
+        long durationMs = waveFile.getDurationMs();
         String detail;
-        if (pos > 0) {
-            detail = String.format("%s(%s)", waveFile.getTitle(), MediaUtils.formatDuration(pos / 1000.f));
+        if (durationMs > 0) {
+            detail = String.format("%s(%s)", waveFile.getTitle(), MediaUtils.formatDuration(durationMs / 1000.f));
         } else {
             detail = waveFile.getTitle();
         }
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
      */
     public void showHistoryDialog() {
 
-        mainView.stopAndRewind();
+        mainView.suspendPlayback();
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.dialog_history);
         historyEntries = history.getSoundList(this);
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
             }
         }
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int idx) {
+            public void onClick(DialogInterface dialog, int idx) {
                 synchronized (MainActivity.this) {
                     Uri uri = null;
                     int step = 0;
@@ -369,11 +369,11 @@ public class MainActivity extends Activity {
             }
         };
         alert.setItems(items.toArray(new String[items.size()]), listener);
-        // Closing without a pick resets playback, since it was stopped when the dialog opened.
+        // Closing without a pick resumes playback, since it was paused when the dialog opened.
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                mainView.resetPlayback();
+                mainView.resumePlayback();
             }
         });
         AlertDialog dialog = alert.create();
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case 0:
                 mainView.pausePlayback();
-                mainView.stopAndRewind();
+                mainView.suspendPlayback();
                 DebugLog.log(TAG, String.format("Uri: %s", resultData.getData().toString()));
                 // Keeps read access after a restart, so the URI can be reopened later from
                 // history.
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         history = new SoundSettings(this);
         setContentView(R.layout.activity_main);
-        mainView = (MainView) findViewById(R.id.main_view);
+        mainView = findViewById(R.id.main_view);
         refreshHistoryEnabled();
         handler = new Handler();
         permissions = new PermissionChecker(this);
@@ -453,9 +453,9 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While recording, Back resets the view and is consumed instead of leaving the screen.
+        // While recording, Back saves the take and is consumed instead of leaving the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && mainView.isRecording()) {
-            mainView.init();
+            mainView.finishRecording();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
-        mainView.stopAndRewind();
+        mainView.suspendPlayback();
         adView.pause();
         super.onPause();
     }
@@ -477,11 +477,11 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         adView.resume();
-        // Posted rather than called directly, so the reset runs after onResume returns.
+        // Posted rather than called directly, so the resume runs after onResume returns.
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                mainView.resetPlayback();
+                mainView.resumePlayback();
             }
         });
     }

@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
@@ -61,7 +60,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
     private Analyzer pitchAnalysis;
     private AudioPlayer player;
     private RecordPanel recorder;
-    private Scene renderer2;
+    private Scene scene;
     private ScrollIndicator overlay;
     private FrameSprite logoImage;
     private TextSprite titleLabel;
@@ -75,7 +74,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
     private ButtonSprite controlTab;
     private ButtonSprite pianoRollTabButton;
 
-    private TabLines waveView;
+    private TabLines tabLines;
     private PianoRoll analyzerView;
 
     private LabeledSeekBar seekBar;
@@ -104,7 +103,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
 
     private float contentTop;
     private float contentBottom;
-    private float spectrumScale;
+    private float savedTopNote;
 
     private Synthesizer.Waveform instrument;
 
@@ -116,7 +115,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
     private MainActivity activity;
     private ViewMode viewMode;
     private boolean historyEnabled = true;
-    private float initialGain;
+    private float startSeconds;
 
     enum ViewMode {
         CONTROL, PIANO_ROLL
@@ -146,19 +145,16 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         initialize();
     }
 
-    private void applyAnalysisParams(final float position, final float progress,
+    private void updateSeekBar(final float position, final float duration,
                                      final float fileSeconds) {
-        final float current = position;
-        final float upperThreshold = progress;
-        final float lowerThreshold = fileSeconds;
-        this.seekBar.setValues(current, upperThreshold, lowerThreshold);
+        this.seekBar.setValues(position, duration, fileSeconds);
     }
 
     private void initialize() {
         if (!this.isInEditMode()) {
             this.activity = (MainActivity) this.getContext();
         }
-        renderer2 = new Scene(this);
+        scene = new Scene(this);
         this.instrument = this.activity.getHistory().getInstrument();
         this.stateHolder = new ValueHolder<PlayState>(PlayState.NONE);
         this.recorder = new RecordPanel(this.activity, this);
@@ -166,13 +162,13 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         this.viewMode = ViewMode.CONTROL;
         // A negative value means no piano-roll top note has been saved yet. releasePianoRoll
         // stores the real one, and layoutPianoRollPanel only restores values above zero.
-        this.spectrumScale = -1f;
+        this.savedTopNote = -1f;
     }
 
     private void layoutControlPanel() {
         final float columnWidth = this.getWidthDP() - 32.0f;
 
-        final SpriteGroup group = this.renderer2.getGroup();
+        final SpriteGroup group = this.scene.getGroup();
         float yCursor = this.contentTop;
 
         this.waveButton = new ButtonSprite(group, R.drawable.wave_button);
@@ -213,10 +209,10 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         this.volumeSlider = new PlainSeekBar(group, this.getContext());
         this.volumeSlider.setBounds(16.0f + columnWidth / 2.0f, yCursor,
                 columnWidth / 2.0f, 24.0f);
-        // Start at 0, which matches the gain 1 / pitch 0 setup applied when a file loads.
+        // Start at 0, which matches the gain 1 / note level 0 setup applied when a file loads.
         this.volumeSlider.setFraction(0.0f);
         if (this.player != null) {
-            this.volumeSlider.setFraction(this.player.getPitch());
+            this.volumeSlider.setFraction(this.player.getNoteLevel());
         }
 
         // Measured up from contentBottom so the two base pitch lines sit just above the bottom
@@ -268,9 +264,9 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
 
         // This runs on every surface size change, so the group is emptied first. Otherwise each
         // resize would stack a second copy of every sprite.
-        this.renderer2.getGroup().clear();
+        this.scene.getGroup().clear();
 
-        SpriteGroup group = this.renderer2.getGroup();
+        SpriteGroup group = this.scene.getGroup();
         float yCursor = 16.0f;
 
         this.openButton = new ButtonSprite(group, R.drawable.open_button);
@@ -351,9 +347,9 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         yCursor -= 16.0f;
         this.contentBottom = yCursor;
 
-        this.waveView = new TabLines(group);
-        this.waveView.addLine(16.0f + 56.0f + 56.0f, this.getWidthDP() - 16.0f, 60.0f + 110.0f);
-        this.waveView.addLine(16.0f, this.getWidthDP() - 16.0f, this.contentBottom);
+        this.tabLines = new TabLines(group);
+        this.tabLines.addLine(16.0f + 56.0f + 56.0f, this.getWidthDP() - 16.0f, 60.0f + 110.0f);
+        this.tabLines.addLine(16.0f, this.getWidthDP() - 16.0f, this.contentBottom);
 
         // Must come after contentTop and contentBottom are set, because both panels read them.
         layoutForMode();
@@ -404,15 +400,14 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         final float columnWidth = this.getWidthDP() - 32.0f;
         final float panelHeight = this.contentBottom - this.contentTop - 16.0f;
 
-        SpriteGroup group = this.renderer2.getGroup();
-        PianoRoll view = new PianoRoll(group, this.getContext());
-        this.analyzerView = view;
+        SpriteGroup group = this.scene.getGroup();
+        this.analyzerView = new PianoRoll(group, this.getContext());
         this.analyzerView.setBounds(16.0f, this.contentTop, columnWidth, panelHeight);
         // A layer of -1, followed by sortChildren, draws the piano roll behind the other sprites
         // in the group.
         this.analyzerView.setLayer(-1);
-        if (this.spectrumScale > 0) {
-            this.analyzerView.setTopNote(this.spectrumScale);
+        if (this.savedTopNote > 0) {
+            this.analyzerView.setTopNote(this.savedTopNote);
         }
         group.sortChildren();
 
@@ -475,20 +470,20 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         final View view;
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(R.layout.inst_select_dialog, (ViewGroup) findViewById(R.id.root));
+        view = inflater.inflate(R.layout.inst_select_dialog, findViewById(R.id.root));
 
         // There are nine radio buttons, so the loop below only works while Synthesizer.Waveform
         // has at most nine values.
         final RadioButton[] buttons = new RadioButton[]{
-                (RadioButton) view.findViewById(R.id.radioButton1),
-                (RadioButton) view.findViewById(R.id.radioButton2),
-                (RadioButton) view.findViewById(R.id.radioButton3),
-                (RadioButton) view.findViewById(R.id.radioButton4),
-                (RadioButton) view.findViewById(R.id.radioButton5),
-                (RadioButton) view.findViewById(R.id.radioButton6),
-                (RadioButton) view.findViewById(R.id.radioButton7),
-                (RadioButton) view.findViewById(R.id.radioButton8),
-                (RadioButton) view.findViewById(R.id.radioButton9),
+                view.findViewById(R.id.radioButton1),
+                view.findViewById(R.id.radioButton2),
+                view.findViewById(R.id.radioButton3),
+                view.findViewById(R.id.radioButton4),
+                view.findViewById(R.id.radioButton5),
+                view.findViewById(R.id.radioButton6),
+                view.findViewById(R.id.radioButton7),
+                view.findViewById(R.id.radioButton8),
+                view.findViewById(R.id.radioButton9),
         };
         for (int i = 0; i < Synthesizer.Waveform.values().length; i++) {
             final RadioButton button = buttons[i];
@@ -510,10 +505,10 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
-                        int checkedButtonIndex =
+                        int checkedButtonId =
                                 ((RadioGroup) view.findViewById(R.id.radioGroup)).getCheckedRadioButtonId();
                         RadioButton checkedButton =
-                                (RadioButton) view.findViewById(checkedButtonIndex);
+                                view.findViewById(checkedButtonId);
                         String text = checkedButton.getText().toString();
                         // The choice is mapped back to a waveform through its displayed name. This
                         // relies on getWaveName and findWaveByName agreeing for the current
@@ -607,7 +602,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
     private void releasePianoRoll() {
         if (this.analyzerView != null) {
             // Saves the top note so the next piano roll opens at the same vertical scroll.
-            this.spectrumScale = this.analyzerView.getTopNote();
+            this.savedTopNote = this.analyzerView.getTopNote();
             this.analyzerView.remove();
             this.analyzerView = null;
         }
@@ -667,8 +662,8 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
      * Starts decoding and returns at once. Shares a lock with updateFrame, which polls the pending
      * file in PRE_LOAD and swaps it in when it is ready.
      */
-    public synchronized WaveFile loadWaveFile(final Uri uri, float gain) {
-        this.initialGain = gain;
+    public synchronized WaveFile loadWaveFile(final Uri uri, float startSeconds) {
+        this.startSeconds = startSeconds;
         // The file is decoded at the player's sample rate.
         this.pendingWaveFile = WaveFile.load(this.activity, uri, AudioPlayer.SAMPLE_RATE);
 
@@ -683,7 +678,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
 
         this.updateFrame(delta);
         if (this.activity != null) {
-            this.activity.setProgress(delta);
+            this.activity.updatePermissions(delta);
         }
 
         // In the layout editor there is no GL context to clear or render into.
@@ -693,7 +688,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
 
         GLES20.glClearColor(1f, 1f, 1f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        this.renderer2.render();
+        this.scene.render();
 
         this.recorder.draw(delta);
     }
@@ -702,12 +697,12 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
     protected void handleTouch(final MotionEvent event) {
 
         // Every touch goes to both the scene and the recorder panel.
-        this.renderer2.dispatchTouch(event);
+        this.scene.dispatchTouch(event);
         this.recorder.dispatchTouch(event);
     }
 
     @Override
-    public void onClick2(ButtonSprite sprite) {
+    public void onClick(ButtonSprite sprite) {
         if (sprite == this.playButton) {
             if (this.player != null) {
                 if (this.player.isPaused() || this.player.isStopped()) {
@@ -809,7 +804,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
                 this.player.savePending();
                 this.player.pause();
             }
-            // The dialog must be built on the UI thread, not on the GL thread that calls onClick2.
+            // The dialog must be built on the UI thread, not on the GL thread that calls onClick.
             this.activity.runOnUi(new Runnable() {
                 @Override
                 public void run() {
@@ -860,12 +855,12 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
 
         // The scene is re-initialised before the layout, because layoutMainControls fills the
         // scene's group.
-        this.renderer2.init();
+        this.scene.init();
 
         this.layoutMainControls();
     }
 
-    public void init() {
+    public void finishRecording() {
         this.recorder.finishRecording();
     }
 
@@ -883,7 +878,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
 
                 case RECORD:
                     // Waits until the recorder is closed. A recorded file is loaded as a new input
-                    // with initial gain 0. With no file, the state goes back to PLAY if something
+                    // from position 0. With no file, the state goes back to PLAY if something
                     // is loaded, or to NONE otherwise.
                     if (!this.recorder.isActive()) {
                         final File file = this.recorder.getRecordedFile();
@@ -938,23 +933,23 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
                                     this.activity,
                                     this.cachedWaveFile,
                                     this.synthesizer,
-                                    this.initialGain);
+                                    this.startSeconds);
                             if (this.analyzerView != null) {
                                 // The notes were just cleared, so the piano roll is detached until
                                 // a new analysis attaches the synthesizer again.
                                 this.analyzerView.setNoteData(null);
                             }
-                            // Gain 1 and pitch 0 match a volume slider at 0. This matters because
-                            // each frame resets gain to 1 - fraction and pitch to fraction from
+                            // Gain 1 and note level 0 match a volume slider at 0. This matters because
+                            // each frame resets gain to 1 - fraction and note level to fraction from
                             // the slider, so the two must agree.
                             this.player.setGain(1.0f);
-                            this.player.setPitch(0.0f);
+                            this.player.setNoteLevel(0.0f);
                             if (this.volumeSlider != null) {
                                 this.volumeSlider.setFraction(0.0f);
                             }
                             DebugLog.log("MainView", "++C");
                             updateExportButtons();
-                            this.activity.showWaveInfo(this.cachedWaveFile);
+                            this.activity.addToHistory(this.cachedWaveFile);
                             DebugLog.log("MainView", "++D");
                             updateTitleText();
                             this.stateHolder.setValue(PlayState.PLAY);
@@ -996,10 +991,10 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
                                 }
                                 updateExportButtons();
                             }
-                            // After analysis the output switches to pitch 1 and gain 0, and the
+                            // After analysis the output switches to note level 1 and gain 0, and the
                             // slider is moved to 1 to match. Otherwise the per-frame slider update
                             // would undo the switch on the next frame.
-                            this.player.setPitch(1.0f);
+                            this.player.setNoteLevel(1.0f);
                             this.player.setGain(0.0f);
                             if (this.volumeSlider != null) {
                                 this.volumeSlider.setFraction(1.0f);
@@ -1087,13 +1082,13 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
                     break;
 
                 case PLAY:
-                    // The state machine treats a file that ended during PLAY as a decode failure.
+                    // Decoding failed after the file had opened.
                     // Playback is released and the seek bar is reset to zeros.
-                    if (this.cachedWaveFile.isEnded()) {
+                    if (this.cachedWaveFile.isFailed()) {
                         releasePlayback();
                         updateTitleText();
                         updateExportButtons();
-                        this.applyAnalysisParams(0.0f, 0.0f, 0.0f);
+                        this.updateSeekBar(0.0f, 0.0f, 0.0f);
                         this.activity.showDecodeFailure();
                         this.stateHolder.setValue(PlayState.NONE);
                         break;
@@ -1120,8 +1115,8 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
             // The seek bar and piano roll follow the player's position every frame. The play
             // button hover state shows the play texture whenever playback is not running.
             if (this.player != null) {
-                this.applyAnalysisParams(this.player.getPosition(),
-                        this.player.getProgress(), this.player.getFileSeconds());
+                this.updateSeekBar(this.player.getPosition(),
+                        this.player.getLengthSeconds(), this.player.getFileSeconds());
 
                 if (this.analyzerView != null) {
                     this.analyzerView.setScrollX(this.player.getPosition());
@@ -1135,7 +1130,7 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
 
             // Scene animation is frozen while the recorder panel is open.
             if (!this.recorder.isActive()) {
-                this.renderer2.step(delta);
+                this.scene.step(delta);
             }
 
             if (this.player != null) {
@@ -1151,13 +1146,13 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
 
                 if (this.volumeSlider != null) {
                     // One slider fades between the two outputs. For example, a fraction of 0.25
-                    // gives gain 0.75 and pitch 0.25.
+                    // gives gain 0.75 and note level 0.25.
                     this.player.setGain(1f - this.volumeSlider.getFraction());
-                    this.player.setPitch(this.volumeSlider.getFraction());
+                    this.player.setNoteLevel(this.volumeSlider.getFraction());
                 }
 
                 if (this.reverbSlider != null) {
-                    this.player.setVolume(this.reverbSlider.getFraction());
+                    this.player.setMixerLevel(this.reverbSlider.getFraction());
                 }
             }
         }
@@ -1358,13 +1353,13 @@ public class MainView extends BaseGLView implements ButtonSprite.ClickListener, 
         }
     }
 
-    public synchronized void resetPlayback() {
+    public synchronized void resumePlayback() {
         if (this.player != null) {
             this.player.applyPending();
         }
     }
 
-    public synchronized void stopAndRewind() {
+    public synchronized void suspendPlayback() {
         if (this.player != null) {
             this.player.savePending();
             this.player.pause();

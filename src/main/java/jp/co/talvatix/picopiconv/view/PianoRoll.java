@@ -116,7 +116,7 @@ public class PianoRoll extends Node {
 
 		// ColorQuadを取得
 		TexturedQuad texQuad = getScene().getRenderer();
-		ColorQuad quad = getScene().getEngine();
+		ColorQuad quad = getScene().getColorQuad();
 
 		// 一番高い鍵盤を計算
 		int top = (int)(topNote + 1); // 最上位音
@@ -172,10 +172,10 @@ public class PianoRoll extends Node {
 				float nx = note.start;
 				float nw = nx + note.length;
 
-				final float SCROLLBAR_WIDTH = width / 2; // 中心のX座標
+				final float centerX = width / 2; // 中心のX座標
 				// Example: width 300 and a note 1 unit after offsetX gives x = 100 + 150 = 250.
-				nx =  (nx - offsetX) / 3 * width + SCROLLBAR_WIDTH; // 開始位置
-				nw = (nw - offsetX) / 3 * width + SCROLLBAR_WIDTH; // 終了位置
+				nx =  (nx - offsetX) / 3 * width + centerX; // 開始位置
+				nw = (nw - offsetX) / 3 * width + centerX; // 終了位置
 
 				// クランプ処理
 				if (nx < 0) {
@@ -201,8 +201,8 @@ public class PianoRoll extends Node {
 		}
 
 		// ロール画像の大きさを計算
-		float srollWidth = keyWidth * 12; // ロール画像の幅
-		float srollWidth2 = srollWidth * rollImage.getWidth() / rollImage.getHeight();
+		float octaveHeight = keyWidth * 12; // ロール画像の幅
+		float rollWidth = octaveHeight * rollImage.getWidth() / rollImage.getHeight();
 
 		// Cラベルのインデックス
 		int labelIndex = 0;
@@ -221,8 +221,8 @@ public class PianoRoll extends Node {
 			// ロール画像を描画
 			texQuad.drawScaled(
 					rollImage,
-					getX(), getY() + lly - srollWidth,
-					srollWidth2, srollWidth);
+					getX(), getY() + lly - octaveHeight,
+					rollWidth, octaveHeight);
 
 			// Only 10 label sprites exist, so C markers beyond the tenth are drawn without a
 			// label.
@@ -235,7 +235,7 @@ public class PianoRoll extends Node {
 
 					// テキストの位置を設定
 					noteLabels[labelIndex].setPositionAdjusted(
-						getX() + srollWidth2 - 20.f,
+						getX() + rollWidth - 20.f,
 						labelY
 					);
 
@@ -270,7 +270,7 @@ public class PianoRoll extends Node {
 			float tickX = (i - offsetX) / 3 * width + width / 2;
 
 			// 時間Tickを描画する
-			if (tickX > srollWidth2) {
+			if (tickX > rollWidth) {
 				quad.drawRect(getX() + tickX, getY(), 1, height);
 
 				if (tickCount < 10) {
@@ -302,9 +302,9 @@ public class PianoRoll extends Node {
 		// outside the node.
 		quad.drawRect(
 				getX(),
-				getY() - srollWidth,
+				getY() - octaveHeight,
 				width,
-				srollWidth
+				octaveHeight
 				);
 
 		// 画像の下部をクリア
@@ -313,7 +313,7 @@ public class PianoRoll extends Node {
 				getX(),
 				getY() + height + 1,
 				width,
-				srollWidth + 10
+				octaveHeight + 10
 				);
 	}
 
@@ -327,7 +327,7 @@ public class PianoRoll extends Node {
 	private float startX = 0; // タッチ開始時のX座標
 
 	@Override
-	public void onStep(float secounds) {
+	public void onStep(float seconds) {
 
 		// タッチの状態を取得
 		TouchState touch = getTouch();
